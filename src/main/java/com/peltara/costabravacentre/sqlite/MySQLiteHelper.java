@@ -31,7 +31,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	private SQLiteDatabase myDataBase; 
 	private final Context myContext;
 
-    //The Android's default system path of your application database.
+    //The Android's default system path of your application database; the constructor takes it from the context.
     private static String DB_PATH = "/data/data/com.peltara.costabravacentre/databases/";
     private static final String DATABASE_NAME = "costabrava.db";
     private static final int DATABASE_VERSION = 1;
@@ -152,6 +152,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         
     	super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.myContext = context;
+        DB_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
     }	
     
     /**
