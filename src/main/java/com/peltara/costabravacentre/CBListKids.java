@@ -914,10 +914,10 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
  				// Without a network all three results stay null, and onPostExecute falls back to
  				// the local database for each.
  				jsonResultCategories	=	CBApi.cbTYPES_KIDS(context, idCity);
- 				jsonResultCities 		= CBApi.cbCITIES(context, idType, idCategory, true);
+ 				jsonResultCities 		= CBApi.cbCITIES(context, idType, -1 /*idCategory*/, true);
  				if(btnWorld.isSelected()){
- 					// Places are always requested with category -1. The category filter reaches
- 					// only the cities query and the database fallback. The final flag differs
+ 					// Places are always requested with category -1, as are the cities and the
+ 					// database fallback: the panel's choice is the type. The final flag differs
  					// between map and list mode.
  					this.jsonResult 		= CBApi.cbPLACES(context, this.idType, -1 /*idCategory*/, this.idCity, this.actualPage, true, date, true);
  				}else{
@@ -967,7 +967,7 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 				} else {
 					try {
 						myDbHelper.openDataBase();
-						List<CBCity> allCities = myDbHelper.getAllCity(idType, idCategory, true);
+						List<CBCity> allCities = myDbHelper.getAllCity(idType, -1 /*idCategory*/, true);
 						paintSpinnerCities(allCities);
 					} catch (SQLException sqle) {
 						throw sqle;
@@ -987,7 +987,7 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 				} else {
 					try {
 						myDbHelper.openDataBase();
-						List<CBPlace> allPlaces = myDbHelper.getAllPlace(idType, idCategory, this.idCity, true, Common.getMyLanguageCode(context),this.context);
+						List<CBPlace> allPlaces = myDbHelper.getAllPlace(idType, -1 /*idCategory*/, this.idCity, true, Common.getMyLanguageCode(context),this.context);
 						// jsonResult is null here, which makes paintContent use the database list
 						// and disable paging.
 						paintContent(this.jsonResult,allPlaces);

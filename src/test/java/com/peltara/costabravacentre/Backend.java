@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.peltara.costabravacentre.object.CBConstant;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import stub.GuideBackend;
 
@@ -20,6 +21,8 @@ public class Backend extends ExternalResource {
 
 	@Override
 	protected void before() throws Throwable {
+		// a person taps the screen: lists keep no selection that would scroll them
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		server = GuideBackend.start(null);
 		CBConstant.qSERVER = server.url();
 	}

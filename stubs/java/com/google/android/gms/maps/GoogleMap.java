@@ -2,7 +2,8 @@
  * Stand-in for the Google Maps renderer, which can't be had here (see README, "Stand-ins").
  * It draws nothing: it keeps the markers, the camera and the listeners that the app's screens
  * set, moves the camera as asked and tells the camera listener afterwards, on the main thread,
- * as the real map does once a move has settled. Only the members the app calls are here.
+ * as the real map does once a move has settled. Only the members the app calls are here, and
+ * the few at the end that stand for what a person sees and taps on a drawn map.
  */
 package com.google.android.gms.maps;
 
@@ -132,6 +133,35 @@ public class GoogleMap {
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
 		infoWindowAdapter = adapter;
+	}
+
+	// ---- what a person sees and taps on the drawn map
+
+	public List<Marker> getMarkers() {
+		return markers;
+	}
+
+	public boolean isMyLocationEnabled() {
+		return myLocationEnabled;
+	}
+
+	public void click(LatLng point) {
+		if (onMapClickListener != null)
+			onMapClickListener.onMapClick(point);
+	}
+
+	/**
+	 * A tap on a marker: its listener first; unless that consumes it, the marker's info window
+	 * opens.
+	 */
+	public void click(Marker marker) {
+		if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(marker))
+			marker.showInfoWindow();
+	}
+
+	public void clickInfoWindow(Marker marker) {
+		if (onInfoWindowClickListener != null)
+			onInfoWindowClickListener.onInfoWindowClick(marker);
 	}
 
 	/**
