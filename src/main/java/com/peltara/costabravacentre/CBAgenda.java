@@ -573,7 +573,8 @@ public class CBAgenda extends Activity implements
 					}else{
 						btnCity.setVisibility(View.GONE);
 					}
-				}else{
+				}else if (myCities == null){
+					// Offline, the cities come from the local database; later pages keep them.
 					try {
 						myDbHelper.openDataBase();
 						

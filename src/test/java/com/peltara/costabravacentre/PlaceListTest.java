@@ -48,10 +48,10 @@ public class PlaceListTest {
 	public Backend backend = new Backend();
 
 	/**
-	 * The intent CBMain starts for a menu entry.
+	 * The intent CBMain starts for a menu entry, from the app's start.
 	 */
 	static Intent fromMenu(int position) {
-		CBMain main = Robolectric.buildActivity(CBMain.class).setup().get();
+		CBMain main = MainMenuTest.startToMain();
 		shadowOf((GridView) main.findViewById(R.id.CBMain_grid)).performItemClick(position);
 		return shadowOf(main).getNextStartedActivity();
 	}
