@@ -39,7 +39,7 @@ public class UpdateCheckTest {
 		for (int i = 0; i < prompt.getIntExtra("resultUpdateCount", 0); i++)
 			tables.add(prompt.getBundleExtra("resultUpdate").getString("resultUpdate" + i));
 		// the seed's tables with rows changed after the default date 2015-03-15 01:00:00
-		assertEquals(Arrays.asList("cb_city", "cb_type", "cb_category", "cb_business", "cb_business_lang", "cb_calendar"), tables);
+		assertEquals(Arrays.asList("cb_city", "cb_type", "cb_category", "cb_business", "cb_business_lang", "cb_business_type", "cb_calendar"), tables);
 
 		ActionUpdateMessage dialog = Robolectric.buildActivity(ActionUpdateMessage.class, prompt).setup().get();
 		assertEquals(dialog.getString(R.string.update_question), ((TextView) dialog.findViewById(R.id.push_result_txt)).getText().toString());

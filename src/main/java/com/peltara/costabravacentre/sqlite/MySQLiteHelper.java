@@ -169,6 +169,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
     		//By calling this method and empty database will be created into the default system path of your application
             //so we are going to be able to overwrite that database with our database.
         	this.getReadableDatabase();
+        	// closed before the copy, so no open connection keeps the empty database's pages
+        	this.close();
         	 
         	try {
     			copyDataBase();
@@ -1133,9 +1135,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 					
 				} else {
 
-					// No _id is put into the values here, so the row gets a locally assigned id,
-					// and a later sync record with the same server id only matches if those ids
-					// happen to agree.
+					// The server id becomes the local _id, so later syncs find the row by it.
+					values.put(MySQLiteHelper.KEY_ID, data.getJSONObject(i).getString("id"));
 					db.insert(TABLE_BUSINESS_LANG, null, values);
 				}
 		        
@@ -1187,8 +1188,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 					
 				} else {
 
-					// As with the lang table, the insert carries no _id, so the server id in the
-					// JSON is only used for lookup and delete.
+					// As with the lang table, the server id becomes the local _id.
+					values.put(MySQLiteHelper.KEY_ID, data.getJSONObject(i).getString("id"));
 					db.insert(TABLE_BUSINESS_TYPE, null, values);
 				}
 		        
