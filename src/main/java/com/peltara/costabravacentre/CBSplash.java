@@ -1,6 +1,7 @@
 package com.peltara.costabravacentre;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,12 +9,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import com.peltara.costabravacentre.object.CBConstant;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
- * Start of the app: prepares the shared image loader and the user's position, then opens the
- * main menu.
+ * Start of the app: prepares the shared image loader and the user's position, asks for the push
+ * token, then opens the main menu.
  */
 public class CBSplash extends Activity {
 
@@ -41,6 +43,13 @@ public class CBSplash extends Activity {
 			editor.putString("lon", String.valueOf(lastLocation.getLongitude()));
 			editor.commit();
 		}
+
+		// Asks the push service for this device's token; it arrives at CBPushReceiver.
+		Intent registration = new Intent("com.google.android.c2dm.intent.REGISTER");
+		registration.setPackage("com.google.android.gsf");
+		registration.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
+		registration.putExtra("sender", CBConstant.SENDER_ID);
+		startService(registration);
 
 		startActivity(new Intent(this, CBMain.class));
 		finish();

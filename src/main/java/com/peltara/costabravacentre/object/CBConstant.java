@@ -16,6 +16,12 @@ public class CBConstant {
 	
 	//QUERIES
 	public static String qSERVER = "http://www.guide-service.example/ws";
+	
+	//PUSH
+	/**
+	 * Project number of the push account that sends the app's messages.
+	 */
+	public static String SENDER_ID = "1234567890";
 	/**
 	 * Kept as a String, ready to be put into a query.
 	 */
