@@ -177,9 +177,9 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
 		actionBarColor.setBackgroundColor(getResources().getColor(selectedType.getColor()));
 		
 		actionBarText.setText(selectedType.getName());
-		// A title with no space stays on one line; a title with spaces may wrap inside the action
-		// bar.
-		if (!(actionBarText.getText().toString().contains(" ")) && !(actionBarText.getText().toString().contains("/n"))){
+		// A title with no space or line break stays on one line; any other title may wrap inside
+		// the action bar.
+		if (!(actionBarText.getText().toString().contains(" ")) && !(actionBarText.getText().toString().contains("\n"))){
 			actionBarText.setSingleLine(true);
 		} else {
 			actionBarText.setSingleLine(false);
@@ -230,6 +230,11 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
 						listShadow.setVisibility(View.GONE);
 						listFilterBottom.setVisibility(View.GONE);
 						btnFilter.setSelected(false);
+					}
+					if (btnCity.isSelected()) {
+						listShadow.setVisibility(View.GONE);
+						listCityBottom.setVisibility(View.GONE);
+						btnCity.setSelected(false);
 					}
 				} else {
 					if (btnFilter.isSelected()) {
@@ -327,16 +332,18 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
 						CBList.runSlideAnimationOutMap(myActivity,(View) listViewPlaces,(View) listMap);
 					} else {
 						if (!btnWorld.isSelected() && !btnFilter.isSelected() && !btnCity.isSelected()) {
-					        loadMoreText.setText(R.string.load_more_yep);
-			                loadMoreSpinner.setVisibility(View.VISIBLE);
-							
 							// Opening the map restarts paging from page 0, because the map query
 							// asks the server for all places at once (last cbPLACES argument true)
-							// instead of one page.
-							adapterPlaces.clear();
-							totalItems = 0;
-					        loadingMore = true;
-							actualPage = 0;
+							// instead of one page. Without a new query (update false) the list
+							// keeps the places of the markers.
+							if (update) {
+						        loadMoreText.setText(R.string.load_more_yep);
+				                loadMoreSpinner.setVisibility(View.VISIBLE);
+								adapterPlaces.clear();
+								totalItems = 0;
+						        loadingMore = true;
+								actualPage = 0;
+							}
 		                
 							btnCity.setVisibility(View.VISIBLE);
 							btnWorldIcon.setImageDrawable(getResources().getDrawable(R.drawable.btn_list));
@@ -642,13 +649,16 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
 			        if(jsonResult != null){
 			        	if(jsonResult.has("request") && jsonResult.getJSONObject("request").getString("error").endsWith("00")){
 			        		paintContent(jsonResult, null);
-			        	}else if (jsonResult.has("exception")){
+			        	}else{
+			        			// Any other reply ends the paging, and a failed call shows its
+			        			// message.
 			        			totalItems = 0;
 					        	loadingMore = false;
 				        		loadMoreHeader.setVisibility(View.VISIBLE);
 					        	loadMoreText.setText(R.string.load_more_no_places);
 					        	loadMoreSpinner.setVisibility(View.GONE);
-					        	Toast.makeText(context.getApplicationContext(), jsonResult.get("exception").toString(), Toast.LENGTH_LONG).show();
+					        	if (jsonResult.has("exception"))
+					        		Toast.makeText(context.getApplicationContext(), jsonResult.get("exception").toString(), Toast.LENGTH_LONG).show();
 			        	}
 			        }else{
 			        	try {
@@ -911,10 +921,13 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
 	
 	@Override
 	public void onPause() {
-	    // Stopping the tick while paused means no further compass updates reach the adapter until
-	    // onResume posts it again.
+	    // Stopping the tick and the sensor while paused means no further compass updates reach the
+	    // adapter until onResume starts them again.
 	    if (handler != null && processSensors != null){  
 	    	handler.removeCallbacks(processSensors);  
+	    }
+	    if (CBList.sensorService != null) {
+	    	CBList.sensorService.unregisterListener(this);
 	    }
 	    super.onPause();
 	} 
@@ -926,6 +939,10 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
 		// of a destroyed activity.
 		if (tascaActual != null && !tascaActual.getStatus().equals(Status.FINISHED)){
 			tascaActual.cancel(true);
+			// A cancelled task never reaches onPostExecute, so its map dialog is closed here.
+			if (tascaActual.dialog != null && tascaActual.dialog.isShowing()) {
+				tascaActual.dialog.dismiss();
+			}
 		}
 		if (sensor != null) {
 			// sensorService is cleared so onResume of a later instance does not reuse it before
@@ -940,6 +957,10 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
 		int i;
 			switch(parent.getId()){
 				case R.id.CBList_list: 
+					// The load-more footer sits at the position after the last place and opens
+					// nothing.
+					if (position >= adapterPlaces.getCount())
+						break;
 					Intent intent = new Intent(this,CBPoi.class);
 					intent.putExtras(adapterPlaces.getItem(position).getBundle());
 					startActivity(intent);
@@ -1138,6 +1159,9 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
 	 */
 	public class InfoWindowAdapterCBC implements GoogleMap.InfoWindowAdapter {
 	    private  View view;
+	    // true while getInfoWindow draws; a thumbnail already in the memory cache completes then,
+	    // and needs no refresh of a window that is being drawn
+	    private boolean drawing = false;
 
 	    public InfoWindowAdapterCBC() {
 	    	view = getLayoutInflater().inflate(R.layout.info_window_layout_now, null);
@@ -1160,6 +1184,7 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
         public  View getInfoWindow(Marker marker) {
 	    	// The marker is remembered so the image-load callback can refresh its window.
 	    	CBList.this.marker = marker;
+	    	drawing = true;
 	    	
 	    	String url = null;
 	        boolean trobat = false;
@@ -1190,8 +1215,10 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 	    					super.onLoadingComplete(imageUri, view, loadedImage);
     						// Refreshes the window once the image is in cache; the second
-    						// getInfoWindow call then finds it in the cache.
-    						getInfoContents(marker);
+    						// getInfoWindow call then finds it in the cache and draws it at once.
+    						if (!drawing) {
+    							getInfoContents(marker);
+    						}
 	    				};
 	    			});
 				}else{
@@ -1211,12 +1238,14 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
             TextView snippetUi = ((TextView) view.findViewById(R.id.snippet));
             if (snippet != null) {
                 snippetUi.setText(snippet);
+                // The view is reused between markers, so a snippet hidden for the user's
+                // position is shown again here.
+                snippetUi.setVisibility(View.VISIBLE);
             } else {
             	snippetUi.setText("");
-            	// The view is reused between markers, so a snippet hidden here stays hidden for
-            	// later markers, because nothing sets it back to visible.
             	snippetUi.setVisibility(View.GONE);
             }
+            drawing = false;
             return view;
         }
     }

@@ -219,6 +219,11 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 						listFilterBottom.setVisibility(View.GONE);						
 						btnFilter.setSelected(false);
 					}
+					if(btnCity.isSelected()){
+						listShadow.setVisibility(View.GONE);
+						listCityBottom.setVisibility(View.GONE);
+						btnCity.setSelected(false);
+					}
 
 				}else if(btnFilter.isSelected()){
 					listShadow.setVisibility(View.GONE);
@@ -306,16 +311,18 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 							btnWorld.setSelected(false);
 							runSlideAnimationOutMap(myActivity, listViewPlaces, listMap);
 						}else if(!btnWorld.isSelected() && !btnFilter.isSelected() && !btnCity.isSelected()){
-							loadMoreText.setText(R.string.load_more_yep);
-							loadMoreSpinner.setVisibility(View.VISIBLE);		
-							// Opening the map empties the list and restarts paging. A new query is
-							// started only when update is true, that is, on first use or after a
-							// filter change. Otherwise the map keeps its markers and the list
-							// stays empty until a later query runs.
-							adapterPlaces.clear();
-							totalItems 	= 0;
-							loadingMore = true;
-							actualPage 	= 0;
+							// Opening the map empties the list and restarts paging only when a new
+							// query follows, that is, on first use or after a filter change
+							// (update is true). Otherwise the map keeps its markers and the list
+							// keeps the places they belong to.
+							if (update) {
+								loadMoreText.setText(R.string.load_more_yep);
+								loadMoreSpinner.setVisibility(View.VISIBLE);		
+								adapterPlaces.clear();
+								totalItems 	= 0;
+								loadingMore = true;
+								actualPage 	= 0;
+							}
 							btnCity.setVisibility(View.VISIBLE);
 							btnWorldIcon.setImageDrawable(getResources().getDrawable(R.drawable.btn_list));
 							btnWorld.setSelected(true);
@@ -713,8 +720,11 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 	public void onPause() {
 		if(handler!= null && processSensors!=null){
 			// Stopping the tick keeps flag down, so the adapter gets no compass updates while
-			// paused even though the listener stays registered.
+			// paused; the listener is unregistered too, and onResume registers it again.
 			handler.removeCallbacks(processSensors);
+		}
+		if(sensorService!= null){
+			sensorService.unregisterListener(this);
 		}
 		super.onPause();
 	}
@@ -725,6 +735,10 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 		if (this.tascaActual != null) {
 			if (!this.tascaActual.getStatus().equals(AsyncTask.Status.FINISHED)) {
 				this.tascaActual.cancel(true);
+				// A cancelled task never reaches onPostExecute, so its map dialog is closed here.
+				if ((this.tascaActual.dialog != null) && this.tascaActual.dialog.isShowing()) {
+					this.tascaActual.dialog.dismiss();
+				}
 			}
 		}
 		if(sensor!= null){
@@ -740,6 +754,9 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		switch (parent.getId()) {
 		case R.id.CBList_list:
+			// The load-more footer sits at the position after the last place and opens nothing.
+			if (position >= adapterPlaces.getCount())
+				break;
 			Intent intent = new Intent(this, CBPoi.class);
 			intent.putExtras(adapterPlaces.getItem(position).getBundle());			
 			startActivity(intent);
@@ -976,13 +993,15 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 				if (this.jsonResult != null) {
 					if (this.jsonResult.has("request") && this.jsonResult.getJSONObject("request").getString("error").endsWith("00")) {
 						paintContent(this.jsonResult,null);
-					} else if (this.jsonResult.has("exception")) {
+					} else {
+						// Any other reply ends the paging, and a failed call shows its message.
 						totalItems = 0;
 						loadingMore = false;
 						loadMoreHeader.setVisibility(View.VISIBLE);
 						loadMoreText.setText(R.string.load_more_no_places);		
 						this.loadMoreSpinner.setVisibility(View.GONE);
-						Toast.makeText(this.context.getApplicationContext(), this.jsonResult.get("exception").toString(), Toast.LENGTH_LONG).show();
+						if (this.jsonResult.has("exception"))
+							Toast.makeText(this.context.getApplicationContext(), this.jsonResult.get("exception").toString(), Toast.LENGTH_LONG).show();
 					}
 				} else {
 					try {
@@ -1032,6 +1051,9 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 	public class InfoWindowAdapterCBC implements GoogleMap.InfoWindowAdapter {
 
 		private View view;
+		// true while getInfoWindow draws; a thumbnail already in the memory cache completes then,
+		// and needs no refresh of a window that is being drawn
+		private boolean drawing = false;
 
 		public InfoWindowAdapterCBC() {
 			view = getLayoutInflater().inflate(R.layout.info_window_layout_now, null);
@@ -1054,6 +1076,7 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 			CBPlace myPointOfInterest	= null;
 			// The open marker is remembered so the image callback can refresh its window.
 			CBListKids.this.marker		=	marker;
+			drawing = true;
 			boolean found = false;
 			int i=0;
 			String url	=	null;
@@ -1080,7 +1103,9 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 						@Override
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							super.onLoadingComplete(imageUri, view, loadedImage);
-							getInfoContents(marker);
+							if (!drawing) {
+								getInfoContents(marker);
+							}
 						}
 					});						
 				}else{
@@ -1103,14 +1128,15 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 			TextView snippetUi = ((TextView) view.findViewById(R.id.snippet));
 			if (snippet != null) {
 				snippetUi.setText(snippet);
+				// The view is reused for every marker, so it is shown again after a marker
+				// without a snippet hid it.
+				snippetUi.setVisibility(View.VISIBLE);
 			} else {
 				snippetUi.setText("");
-				// An empty snippet also hides its view. The view is reused for every marker and is
-				// not made visible again here.
 				snippetUi.setVisibility(View.GONE);
 			}		
 
-
+			drawing = false;
 			return view;
 		}
 	}

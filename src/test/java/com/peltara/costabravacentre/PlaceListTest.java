@@ -3,19 +3,25 @@ package com.peltara.costabravacentre;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.animation.RotateAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,8 +31,10 @@ import com.peltara.costabravacentre.common.MyMapFragment;
 import com.peltara.costabravacentre.object.CBCategory;
 import com.peltara.costabravacentre.object.CBCity;
 import com.peltara.costabravacentre.object.CBPlace;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Rule;
@@ -95,6 +103,10 @@ public class PlaceListTest {
 		CBList.CBQuery last = list.tascaActual;
 		scrollToEnd(places);
 		assertTrue("no page after the last", last == list.tascaActual);
+		// the footer after the last place opens nothing
+		while (shadowOf(list).getNextStartedActivity() != null);
+		shadowOf(places).performItemClick(list.myPlaces.size());
+		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 
 	@Test
@@ -153,13 +165,36 @@ public class PlaceListTest {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(orientation).setValues(new float[] {90f, 0f, 0f}).setTimestamp(1).build());
 
+		// the arrow turns clockwise from the true heading, the azimuth plus the declination, to the
+		// place's bearing
 		CBPlace place = list.myPlaces.get(0);
 		android.location.Location me = new android.location.Location("me");
 		me.setLatitude(41.8734334);
 		me.setLongitude(3.1374654);
-		float direction = 90f - me.bearingTo(place.getMyCompass().getTarget());
+		float heading = 90f + new GeomagneticField(41.8734334f, 3.1374654f, 0f, System.currentTimeMillis()).getDeclination();
+		float direction = (me.bearingTo(place.getMyCompass().getTarget()) - heading) % 360;
 		assertEquals(direction < 0 ? direction + 360 : direction, place.getMyCompass().getmCurrAngle(), 0.01);
-		assertTrue(place.getMyCompass().getCompass().getAnimation() instanceof RotateAnimation);
+		assertEquals(place.getMyCompass().getmCurrAngle(), turn(place.getMyCompass().getCompass()), 0.01);
+
+		// a row scrolled back up takes the view of a later place, and turns for its own place only
+		ListView places = (ListView) list.findViewById(R.id.CBList_list);
+		View recycled = places.getAdapter().getView(2, row(places, 5), places);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(orientation).setValues(new float[] {200f, 0f, 0f}).setTimestamp(2).build());
+		assertEquals(list.myPlaces.get(2).getMyCompass().getmCurrAngle(), turn(recycled.findViewById(R.id.place_compass)), 0.01);
+	}
+
+	/** The angle a compass arrow was last turned to, clockwise in 0..360. */
+	static float turn(View arrow) {
+		Animation rotation = arrow.getAnimation();
+		rotation.initialize(10, 10, 10, 10);
+		Transformation transformation = new Transformation();
+		rotation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), transformation);
+		float[] values = new float[9];
+		transformation.getMatrix().getValues(values);
+		float angle = (float) Math.toDegrees(Math.atan2(values[Matrix.MSKEW_Y], values[Matrix.MSCALE_X]));
+		return angle < 0 ? angle + 360 : angle;
 	}
 
 	@Test
@@ -219,20 +254,53 @@ public class PlaceListTest {
 		assertEquals(11 + 1, googleMap.getMarkers().size());
 		assertEquals(list.getString(R.string.my_pos), googleMap.getMarkers().get(0).getTitle());
 
+		// the user's marker has no snippet; a place's window after it shows its own
+		googleMap.drawInfoWindow(googleMap.getMarkers().get(0));
 		Marker marker = googleMap.getMarkers().get(1);
 		View window = googleMap.drawInfoWindow(marker);
 		CBPlace place = list.myPlaces.get(0);
 		assertEquals(place.getName(), text(window, R.id.title));
 		assertEquals(place.getAddress() + ", " + place.getCity(), text(window, R.id.snippet));
+		assertEquals(View.VISIBLE, window.findViewById(R.id.snippet).getVisibility());
 		googleMap.clickInfoWindow(marker);
 		Intent poi = shadowOf(list).getNextStartedActivity();
 		assertEquals(CBPoi.class.getName(), poi.getComponent().getClassName());
 		assertEquals(place.getId(), new CBPlace(poi.getExtras()).getId());
+		tapShowsTheThumbnail(googleMap, list.myPlaces, window);
 
 		pressBack(list);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals(View.VISIBLE, places.getVisibility());
 		assertFalse(list.isFinishing());
+
+		// the map again with the same filters asks nothing new, and its places still open
+		list.findViewById(R.id.btn_world).performClick();
+		assertEquals(11, list.myPlaces.size());
+		googleMap.clickInfoWindow(marker);
+		assertEquals(CBPoi.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/**
+	 * A tap on the marker of a place with a thumbnail opens its window; once loaded, the thumbnail
+	 * comes from the memory cache as the window is drawn again.
+	 */
+	static void tapShowsTheThumbnail(GoogleMap map, List<CBPlace> places, View window) throws InterruptedException {
+		int i = 0;
+		while (places.get(i).getGallery() == null || places.get(i).getGallery().get(0).getImgThumb().contains("default_x128"))
+			i++;
+		Marker marker = map.getMarkers().get(i + 1);
+		map.click(marker);
+		ImageView badge = (ImageView) window.findViewById(R.id.badge);
+		long end = System.currentTimeMillis() + 10000;
+		while (ImageLoader.getInstance().getLoadingUriForView(badge) != null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ImageLoader.getInstance().getLoadingUriForView(badge));
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertTrue(marker.isInfoWindowShown());
+		assertEquals(places.get(i).getName(), text(window, R.id.title));
 	}
 
 	@Test
@@ -282,5 +350,33 @@ public class PlaceListTest {
 		kids.findViewById(R.id.btn_city).performClick();
 		ListView cities = (ListView) kids.findViewById(R.id.CBList_list_city);
 		assertEquals("Palamós", ((CBCity) cities.getAdapter().getItem(1)).getName());
+
+		// the footer after the last place opens nothing
+		while (shadowOf(kids).getNextStartedActivity() != null);
+		shadowOf((ListView) kids.findViewById(R.id.CBList_list)).performItemClick(kids.myPlaces.size());
+		assertNull(shadowOf(kids).getNextStartedActivity());
+	}
+
+	@Test
+	public void kidsMapWindowsShowTheirPlacesAndReopenWithThem() throws Exception {
+		CBListKids kids = Robolectric.buildActivity(CBListKids.class, fromMenu(KIDS)).setup().get();
+		Backend.waitFor(kids.tascaActual);
+		kids.findViewById(R.id.btn_world).performClick();
+		Backend.waitFor(kids.tascaActual);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		GoogleMap map = ((MyMapFragment) kids.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertEquals(6 + 1, map.getMarkers().size());
+
+		map.drawInfoWindow(map.getMarkers().get(0));
+		View window = map.drawInfoWindow(map.getMarkers().get(1));
+		assertEquals(View.VISIBLE, window.findViewById(R.id.snippet).getVisibility());
+		tapShowsTheThumbnail(map, kids.myPlaces, window);
+
+		pressBack(kids);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		kids.findViewById(R.id.btn_world).performClick();
+		assertEquals(6, kids.myPlaces.size());
+		map.clickInfoWindow(map.getMarkers().get(1));
+		assertEquals(CBPoi.class.getName(), shadowOf(kids).getNextStartedActivity().getComponent().getClassName());
 	}
 }

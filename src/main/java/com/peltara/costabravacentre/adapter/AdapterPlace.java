@@ -154,11 +154,13 @@ public class AdapterPlace extends ArrayAdapter<CBPlace> implements SimpleAdapter
             holder.compass.setContentDescription(String.valueOf(myPlace.getId()));
 
 
-            // The view is handed to the place's compass so updateCompass can rotate it. Places
-            // with no compass hide the arrow but keep its space.
-            if (myPlace.getMyCompass() != null)
+            // The view is handed to the place's compass so updateCompass can rotate it, and shown
+            // again when a place without compass hid it. Places with no compass hide the arrow but
+            // keep its space.
+            if (myPlace.getMyCompass() != null) {
                 myPlace.getMyCompass().setCompass(holder.compass);
-            else
+                holder.compass.setVisibility(View.VISIBLE);
+            } else
                 holder.compass.setVisibility(View.INVISIBLE);
 
 			holder.textTitle.setText(myPlace.getName());
@@ -249,10 +251,10 @@ public class AdapterPlace extends ArrayAdapter<CBPlace> implements SimpleAdapter
                 }
 
                 // When a star count is found, the category text is replaced by the generic hotel
-                // string.
+                // string; without one the star row of a recycled view is hidden.
                 if (starCounter > 0)
                     holder.textCategory.setText(context.getResources().getString(R.string.hotel));
-                else if (starCounter < 0)
+                else if (starCounter == 0)
                     holder.hotelStars.setVisibility(View.GONE);
 
 			// NOT HOTEL
@@ -310,17 +312,14 @@ public class AdapterPlace extends ArrayAdapter<CBPlace> implements SimpleAdapter
 	}
 
 	public void updateCompass(float azimuth) {
-		float azimuthOrg = azimuth;
-
         GeomagneticField geoField = new GeomagneticField(
                 (float) myLocation.getLatitude(),
                 (float) myLocation.getLongitude(),
                 (float) myLocation.getAltitude(),
                 System.currentTimeMillis());
 
-        // The azimuth arrives in radians and becomes degrees here, e.g. PI/2 gives 90. Only
-        // headingDegrees gets the magnetic declination added; the rotation below uses azimuthOrg.
-        azimuth = 180 * azimuth / (float) Math.PI;
+        // The orientation sensor's azimuth arrives in degrees; the magnetic declination turns it
+        // into the heading from true north, the north of the bearings below.
         final float headingDegrees = azimuth + geoField.getDeclination();
 
         // The loop updates every item that has a compass, whether or not its row is on screen.
@@ -330,15 +329,19 @@ public class AdapterPlace extends ArrayAdapter<CBPlace> implements SimpleAdapter
                 continue;
             }
             float bearing = myLocation.bearingTo(items.get(i).getMyCompass().getTarget());
-            float direction = azimuthOrg - bearing;
+            // Clockwise from the heading to the bearing, as the arrow turns.
+            float direction = (bearing - headingDegrees) % 360;
 
-            // This wraps a negative difference into 0..360, e.g. azimuth 10 minus bearing 40 gives
+            // This wraps a negative difference into 0..360, e.g. bearing 10 minus heading 40 gives
             // -30, which becomes 330.
             if (direction < 0.0f) {
                 direction = direction + 360.0f;
             }
 
-            if (items.get(i).getMyCompass().getCompass() != null) {
+            // A recycled arrow view is turned only for the place whose id it holds now, not for
+            // the places it was handed to before.
+            ImageView compass = items.get(i).getMyCompass().getCompass();
+            if (compass != null && String.valueOf(items.get(i).getId()).equals(String.valueOf(compass.getContentDescription()))) {
 
                 // A current angle of exactly 0 counts as the first reading. Both angles are set to
                 // the new direction so the first rotation has no jump. clearAnimation drops a
