@@ -446,6 +446,9 @@ public class CBAgenda extends Activity implements
 	public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 		switch (l.getId()) {
 		case R.id.CBAgenda_list:
+			// The load-more footer sits at the position after the last event and opens nothing.
+			if (position >= adapterEvents.getCount())
+				break;
 			Intent intentEvents = new Intent(this, CBPoiEvent.class);
 			intentEvents
 					.putExtras(adapterEvents.getItem(position).getBundle());
@@ -592,15 +595,17 @@ public class CBAgenda extends Activity implements
 							&& jsonResult.getJSONObject("request")
 									.getString("error").endsWith("00")) {
 						paintContent(jsonResult, null);
-					} else if (jsonResult.has("exception")) {
+					} else {
+						// Any other reply ends the paging, and a failed call shows its message.
 						totalItems = 0;
 						loadingMore = false;
 						loadMoreText.setText(R.string.load_more_no_events);
 						loadMoreHeader.setVisibility(View.VISIBLE);
 						loadMoreSpinner.setVisibility(View.GONE);
-						Toast.makeText(context.getApplicationContext(),
-								jsonResult.get("exception").toString(),
-								Toast.LENGTH_LONG).show();
+						if (jsonResult.has("exception"))
+							Toast.makeText(context.getApplicationContext(),
+									jsonResult.get("exception").toString(),
+									Toast.LENGTH_LONG).show();
 					}
 				} else {
 	

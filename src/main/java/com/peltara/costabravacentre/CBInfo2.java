@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.peltara.costabravacentre.object.CBConstant;
 import com.peltara.costabravacentre.object.CBType;
 
-import java.net.URLEncoder;
 
 /**
  * Contact screen. Each table row opens an external app through an intent: map navigation, dialer,
@@ -116,7 +115,11 @@ public class CBInfo2 extends Activity implements View.OnClickListener {
 			String location = myLat + "," + myLon;
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW,
                     Uri.parse("google.navigation:q="+location));
-            startActivity(i);  
+			try {
+				startActivity(i);
+			}catch (Exception e) {
+				Toast.makeText(getBaseContext(),R.string.no_navigation, Toast.LENGTH_SHORT).show();
+			}
 			break;
         case R.id.cb_phone:
         	// Spaces are removed from the resource number so the tel: URI contains digits only.
@@ -137,7 +140,7 @@ public class CBInfo2 extends Activity implements View.OnClickListener {
         	// The subject is URL-encoded because the app label can contain spaces or accents,
         	// which are not valid raw in a mailto URI.
         	final String uriText = "mailto:info@tourism-group.example" +  
-        	              "?subject=" + URLEncoder.encode(this.getResources().getString(R.string.app_label));
+        	              "?subject=" + Uri.encode(this.getResources().getString(R.string.app_label));
         	email.setData(Uri.parse(uriText));
         	try{
         		startActivity(email);

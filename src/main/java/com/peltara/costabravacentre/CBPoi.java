@@ -53,7 +53,6 @@ import com.peltara.costabravacentre.sqlite.MySQLiteHelper;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.text.NumberFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -327,9 +326,12 @@ public class CBPoi extends FragmentActivity implements View.OnClickListener, Sen
 	@Override
 	public void onPause() {
 		// The throttle runnable reposts itself, so it has to be removed here or it keeps running
-		// while the activity is paused.
+		// while the activity is paused. The sensor stops too; onResume registers it again.
 		if(handler!= null && processSensors!=null){
 			handler.removeCallbacks(processSensors);
+		}
+		if(sensorService != null){
+			sensorService.unregisterListener(this);
 		}
 		
 		super.onPause();
@@ -344,6 +346,8 @@ public class CBPoi extends FragmentActivity implements View.OnClickListener, Sen
         
         if (tascaActual != null && !tascaActual.getStatus().equals(AsyncTask.Status.FINISHED)) {
         	tascaActual.cancel(true);
+        	// onCancelled comes only later, so the loading dialog is closed with the activity.
+        	tascaActual.dialog.dismiss();
         }
         if (sensor != null) {
             sensorService.unregisterListener(this);
@@ -921,7 +925,11 @@ public class CBPoi extends FragmentActivity implements View.OnClickListener, Sen
 	            	
 	        		Intent i = new Intent(android.content.Intent.ACTION_VIEW, 
 	        	            Uri.parse("google.navigation:q="+location));
-	        	    startActivity(i);
+	        		try {
+	        			startActivity(i);
+	        		}catch (Exception e) {
+	        			Toast.makeText(getBaseContext(), R.string.no_navigation, Toast.LENGTH_SHORT).show();
+	        		}
 	        	    return true;
 					}});
         	
@@ -932,7 +940,11 @@ public class CBPoi extends FragmentActivity implements View.OnClickListener, Sen
 	            	
 	        		Intent i = new Intent(android.content.Intent.ACTION_VIEW, 
 	        	            Uri.parse("google.navigation:q="+location));
-	        	    startActivity(i);
+	        		try {
+	        			startActivity(i);
+	        		}catch (Exception e) {
+	        			Toast.makeText(getBaseContext(), R.string.no_navigation, Toast.LENGTH_SHORT).show();
+	        		}
 					
 				}
 				});
@@ -956,9 +968,8 @@ public class CBPoi extends FragmentActivity implements View.OnClickListener, Sen
 		case R.id.btn_mail:
 			
 			Intent email = new Intent(Intent.ACTION_SENDTO);
-			// The subject is encoded with the deprecated platform-default URLEncoder overload, so
-			// spaces become '+'.
-			String uriText = "mailto:" + selectedPlace.getEmail() + "?subject=" + URLEncoder.encode(getResources().getString(R.string.app_label));
+			// The subject is percent-encoded, so its spaces stay spaces in the mail app.
+			String uriText = "mailto:" + selectedPlace.getEmail() + "?subject=" + Uri.encode(getResources().getString(R.string.app_label));
 			email.setData(Uri.parse(uriText));
 
 			try{
@@ -1056,12 +1067,9 @@ public class CBPoi extends FragmentActivity implements View.OnClickListener, Sen
 	public void onSensorChanged(SensorEvent event) {
 
         if(flag){
-        	// values[0] is in degrees for this sensor. azimuthOrg keeps the raw reading, and only
-        	// azimuthOrg is used for the direction. The converted and declination-corrected
-        	// azimuth is not used.
+        	// values[0] is in degrees for this sensor; the declination below turns it into the
+        	// heading from true north, the north of the bearing.
         	float azimuth = event.values[0]; // degrees
-            float azimuthOrg = azimuth;
-            azimuth = (float) (azimuth * 180) / (float) Math.PI;
 	    	
 	        // Declination depends on position and time. Altitude is 0 unless it was set, because
 	        // myLocation was built only from latitude and longitude.
@@ -1073,9 +1081,10 @@ public class CBPoi extends FragmentActivity implements View.OnClickListener, Sen
 	        
 	        float bearing = myLocation.bearingTo(target); // (it's already in degrees)
 	        
-	        // The direction is the angle from the device heading to the bearing of the target.
-	        // Negative values are wrapped into 0..360, for example -30 becomes 330.
-	        float direction = azimuthOrg - bearing;
+	        // The direction is the angle from the device heading to the bearing of the target,
+	        // clockwise as the arrow turns. Negative values are wrapped into 0..360, for example
+	        // -30 becomes 330.
+	        float direction = (bearing - azimuth) % 360;
 	
 	        if (direction < 0) {
 	            direction = 360 + direction;

@@ -41,7 +41,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -206,6 +205,8 @@ public class CBPoiEvent extends FragmentActivity implements View.OnClickListener
 		// views that no longer exist.
 		if(tascaActual != null && !tascaActual.getStatus().equals(AsyncTask.Status.FINISHED)){
 			tascaActual.cancel(true);
+			// onCancelled comes only later, so the loading dialog is closed with the activity.
+			tascaActual.dialog.dismiss();
 		}
 	}
 
@@ -236,10 +237,16 @@ public class CBPoiEvent extends FragmentActivity implements View.OnClickListener
 		Typeface faceSubTitle = Typeface.createFromAsset(getAssets(), CBConstant.fontCostaBravaTitle);
 		Typeface faceBody = Typeface.createFromAsset(getAssets(), CBConstant.fontCostaBrava);
 
-		// Throws NumberFormatException if the event has an empty or non-numeric coordinate, and
-		// NullPointerException if it has none.
-		lat  = Double.parseDouble(selectedEvent.getLatitude());
-		lon  = Double.parseDouble(selectedEvent.getLongitude());
+		// An event with an empty, missing or non-numeric coordinate keeps lat and lon at 0 and
+		// shows no map.
+		try {
+			lat  = Double.parseDouble(selectedEvent.getLatitude());
+			lon  = Double.parseDouble(selectedEvent.getLongitude());
+		} catch (NumberFormatException | NullPointerException e) {
+			lat = 0;
+			lon = 0;
+			poiMap.setVisibility(View.GONE);
+		}
 
 
 		TextView placeName = (TextView) findViewById(R.id.event_place_name);
@@ -313,14 +320,15 @@ public class CBPoiEvent extends FragmentActivity implements View.OnClickListener
 		btnPhone1Txt = (TextView) findViewById(R.id.place_phone1_txt);
 		btnPhone2Txt = (TextView) findViewById(R.id.place_phone2_txt);
 		
-		// Uses equals without a null check, so a null phone number throws here even though the
-		// checks below allow for null.
-		if(selectedEvent.getPhone().equals("") && selectedEvent.getPhoneOptional().equals("")){
+		// A null phone number counts as none, as in the checks below.
+		boolean noPhone = selectedEvent.getPhone() == null || selectedEvent.getPhone().equals("");
+		boolean noPhoneOptional = selectedEvent.getPhoneOptional() == null || selectedEvent.getPhoneOptional().equals("");
+		if(noPhone && noPhoneOptional){
 			phoneLayout.setVisibility(View.GONE);
 		} else {
 			phoneLayout.setVisibility(View.VISIBLE);
 			// The separator is shown only when both numbers are present.
-			if(selectedEvent.getPhone().equals("") || selectedEvent.getPhoneOptional().equals("")){
+			if(noPhone || noPhoneOptional){
 				phoneSeparator.setVisibility(View.GONE);
 			} else  phoneSeparator.setVisibility(View.VISIBLE);
 		}
@@ -353,8 +361,8 @@ public class CBPoiEvent extends FragmentActivity implements View.OnClickListener
 		else btnTwitter.setVisibility(View.GONE);
 
 		// Runs after lat and lon are set, since setUpMap places the event marker and builds the
-		// bounds from them.
-		setUpMapIfNeeded();
+		// bounds from them; as in onResume, an event without coordinates has no map.
+		if(lat!=0 && lon!=0)setUpMapIfNeeded();
 
 	}
 	
@@ -465,7 +473,11 @@ public class CBPoiEvent extends FragmentActivity implements View.OnClickListener
 				Intent i = new Intent(android.content.Intent.ACTION_VIEW, 
 						Uri.parse("google.navigation:q=" + location));
 
-				startActivity(i);
+				try {
+					startActivity(i);
+				}catch (Exception e) {
+					Toast.makeText(getBaseContext(), R.string.no_navigation, Toast.LENGTH_SHORT).show();
+				}
 				// Returning true consumes the click, so the default info window and centering do
 				// not happen.
 				return true;
@@ -480,7 +492,11 @@ public class CBPoiEvent extends FragmentActivity implements View.OnClickListener
 				Intent i = new Intent(android.content.Intent.ACTION_VIEW, 
 						Uri.parse("google.navigation:q=" + location));
 
-				startActivity(i);
+				try {
+					startActivity(i);
+				}catch (Exception e) {
+					Toast.makeText(getBaseContext(), R.string.no_navigation, Toast.LENGTH_SHORT).show();
+				}
 
 			}
 		});
@@ -494,7 +510,7 @@ public class CBPoiEvent extends FragmentActivity implements View.OnClickListener
 		Intent email = new Intent(Intent.ACTION_SENDTO);
 
 		// Only the subject is URL-encoded; the address is inserted as it is.
-		String uriText = "mailto:" +selectedEvent.getEmail() + "?subject=" +  URLEncoder.encode(getResources().getString(R.string.app_label));
+		String uriText = "mailto:" +selectedEvent.getEmail() + "?subject=" +  Uri.encode(getResources().getString(R.string.app_label));
 		email.setData(Uri.parse(uriText));
 		try{
 		    startActivity(email);

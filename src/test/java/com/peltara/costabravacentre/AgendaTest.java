@@ -2,6 +2,7 @@ package com.peltara.costabravacentre;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.peltara.costabravacentre.common.MyMapFragment;
 import com.peltara.costabravacentre.object.CBCity;
 import com.peltara.costabravacentre.object.CBEvent;
 import com.squareup.timessquare.CalendarCellView;
+import com.sun.net.httpserver.HttpServer;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -96,6 +98,24 @@ public class AgendaTest {
 		Backend.waitFor(agenda.tascaActual);
 		assertEquals(15, agenda.myEvents.size());
 		assertEquals(agenda.getString(R.string.load_more_no_events), agenda.loadMoreText.getText().toString());
+
+		// the footer after the last event opens nothing
+		while (shadowOf(agenda).getNextStartedActivity() != null);
+		shadowOf(list).performItemClick(agenda.myEvents.size());
+		assertNull(shadowOf(agenda).getNextStartedActivity());
+	}
+
+	@Test
+	public void aReplyWithAnErrorCodeEndsTheLoading() throws Exception {
+		HttpServer failing = Backend.answering("{\"request\":{\"error\":\"0x0404\"}}");
+		CBAgenda agenda = openAgenda();
+		failing.stop(0);
+		assertEquals(0, agenda.myEvents.size());
+		assertEquals(View.GONE, agenda.loadMoreSpinner.getVisibility());
+		assertEquals(agenda.getString(R.string.load_more_no_events), agenda.loadMoreText.getText().toString());
+		CBAgenda.CBQuery failed = agenda.tascaActual;
+		PlaceListTest.scrollToEnd((ListView) agenda.findViewById(R.id.CBAgenda_list));
+		assertTrue("no new request", failed == agenda.tascaActual);
 	}
 
 	@Test
@@ -181,7 +201,7 @@ public class AgendaTest {
 		assertEquals(View.GONE, jazz.findViewById(R.id.place_phone_layout).getVisibility());
 		assertEquals(View.GONE, jazz.findViewById(R.id.btn_googleplus).getVisibility());
 		String[][] buttons = {
-				{String.valueOf(R.id.btn_mail), Intent.ACTION_SENDTO, "mailto:agenda201@events.example?subject=Costa+Brava+Centre"},
+				{String.valueOf(R.id.btn_mail), Intent.ACTION_SENDTO, "mailto:agenda201@events.example?subject=Costa%20Brava%20Centre"},
 				{String.valueOf(R.id.btn_site), Intent.ACTION_VIEW, "http://www.event201.example"},
 				{String.valueOf(R.id.btn_facebook), Intent.ACTION_VIEW, "https://www.facebook.com/event201"},
 				{String.valueOf(R.id.btn_twitter), Intent.ACTION_VIEW, "https://mobile.twitter.com/event201"}};

@@ -6,6 +6,12 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.peltara.costabravacentre.object.CBConstant;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -30,6 +36,25 @@ public class Backend extends ExternalResource {
 	@Override
 	protected void after() {
 		server.stop();
+	}
+
+	/**
+	 * A backend that gives the same reply to every request, pointed at by the app; stop it after.
+	 */
+	static HttpServer answering(final String reply) throws IOException {
+		HttpServer fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		fixed.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] body = reply.getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		fixed.start();
+		CBConstant.qSERVER = "http://127.0.0.1:" + fixed.getAddress().getPort() + "/ws";
+		return fixed;
 	}
 
 	/**

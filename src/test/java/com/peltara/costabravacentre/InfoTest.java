@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
@@ -64,7 +66,7 @@ public class InfoTest {
 				{String.valueOf(R.id.cb_location), Intent.ACTION_VIEW, "google.navigation:q=41.8734334,3.1374654"},
 				{String.valueOf(R.id.cb_phone), Intent.ACTION_DIAL, "tel:+34972000000"},
 				{String.valueOf(R.id.cb_site), Intent.ACTION_VIEW, "http://www.tourism-group.example"},
-				{String.valueOf(R.id.cb_mail), Intent.ACTION_SENDTO, "mailto:info@tourism-group.example?subject=Costa+Brava+Centre"},
+				{String.valueOf(R.id.cb_mail), Intent.ACTION_SENDTO, "mailto:info@tourism-group.example?subject=Costa%20Brava%20Centre"},
 				{String.valueOf(R.id.cb_facebook), Intent.ACTION_VIEW, "https://www.facebook.com/exampletourismgroup"}};
 		for (String[] row : rows) {
 			info.findViewById(Integer.parseInt(row[0])).performClick();
@@ -73,5 +75,10 @@ public class InfoTest {
 			assertEquals(row[2], sent.getData().toString());
 		}
 		assertTrue(shadowOf(info).getNextStartedActivity() == null);
+
+		// a device with no navigation app says so
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		info.findViewById(R.id.cb_location).performClick();
+		assertEquals(info.getString(R.string.no_navigation), ShadowToast.getTextOfLatestToast());
 	}
 }

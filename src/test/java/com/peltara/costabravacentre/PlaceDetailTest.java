@@ -10,6 +10,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -48,14 +51,18 @@ public class PlaceDetailTest {
 	 * Opens the place from its row in the list of the menu entry, as a person does.
 	 */
 	static CBPoi openPlace(int menuPosition, String name) throws Exception {
+		return placeScreen(menuPosition, name).get();
+	}
+
+	static ActivityController<CBPoi> placeScreen(int menuPosition, String name) throws Exception {
 		CBList list = PlaceListTest.openList(menuPosition);
 		int row = 0;
 		while (!list.myPlaces.get(row).getName().equals(name))
 			row++;
 		shadowOf((ListView) list.findViewById(R.id.CBList_list)).performItemClick(row);
-		CBPoi poi = Robolectric.buildActivity(CBPoi.class, shadowOf(list).getNextStartedActivity()).setup().get();
-		Backend.waitFor(poi.tascaActual);
-		return poi;
+		ActivityController<CBPoi> screen = Robolectric.buildActivity(CBPoi.class, shadowOf(list).getNextStartedActivity()).setup();
+		Backend.waitFor(screen.get().tascaActual);
+		return screen;
 	}
 
 	static String text(CBPoi poi, int id) {
@@ -136,7 +143,7 @@ public class PlaceDetailTest {
 
 		String[][] buttons = {
 				{String.valueOf(R.id.place_phone_icon), Intent.ACTION_DIAL, "tel:972 300 100"},
-				{String.valueOf(R.id.btn_mail), Intent.ACTION_SENDTO, "mailto:info@hotelfardesant.example?subject=Costa+Brava+Centre"},
+				{String.valueOf(R.id.btn_mail), Intent.ACTION_SENDTO, "mailto:info@hotelfardesant.example?subject=Costa%20Brava%20Centre"},
 				{String.valueOf(R.id.btn_site), Intent.ACTION_VIEW, "http://www.hotelfardesant.example"},
 				{String.valueOf(R.id.btn_facebook), Intent.ACTION_VIEW, "https://www.facebook.com/hotelfardesant"},
 				{String.valueOf(R.id.btn_twitter), Intent.ACTION_VIEW, "https://mobile.twitter.com/hotelfardesant"},
@@ -175,7 +182,8 @@ public class PlaceDetailTest {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
 		shadowOf(sensors).addSensor(orientation);
-		CBPoi poi = openPlace(PlaceListTest.SLEEP, "Hotel Far de Sant Sebastià");
+		ActivityController<CBPoi> screen = placeScreen(PlaceListTest.SLEEP, "Hotel Far de Sant Sebastià");
+		CBPoi poi = screen.get();
 		View compass = poi.findViewById(R.id.place_compass);
 		assertEquals(View.VISIBLE, compass.getVisibility());
 
@@ -185,6 +193,21 @@ public class PlaceDetailTest {
 					.setSensor(orientation).setValues(new float[] {azimuth, 0f, 0f}).setTimestamp(1).build());
 		}
 		assertTrue(compass.getAnimation() instanceof RotateAnimation);
+		// clockwise from the true heading to the bearing of the hotel
+		Location me = new Location("me");
+		me.setLatitude(41.8734334);
+		me.setLongitude(3.1374654);
+		Location hotel = new Location("hotel");
+		hotel.setLatitude(41.876);
+		hotel.setLongitude(3.145);
+		float heading = 120f + new GeomagneticField(41.8734334f, 3.1374654f, 0f, System.currentTimeMillis()).getDeclination();
+		assertEquals(((me.bearingTo(hotel) - heading) % 360 + 360) % 360, PlaceListTest.turn(compass), 0.01);
+
+		// the sensor rests while the screen is paused
+		screen.pause();
+		assertFalse(shadowOf(sensors).hasListener(poi));
+		screen.resume();
+		assertTrue(shadowOf(sensors).hasListener(poi));
 	}
 
 	@Test
