@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import com.peltara.costabravacentre.common.Common;
 import com.peltara.costabravacentre.object.CBConstant;
 import com.peltara.costabravacentre.object.CBEvent;
 import com.peltara.costabravacentre.sqlite.MySQLiteHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -213,6 +215,72 @@ public class UpdateOfflineTest {
 		assertEquals(2, kids.myPlaces.size());
 	}
 
+	/** An event of the calendar tables, of type Music, in Palamós; latitude and phone may be null. */
+	static void addEvent(SQLiteDatabase db, String id, String name, String start, String latitude, String phone) {
+		db.execSQL("INSERT OR IGNORE INTO cb_calendar_type (_id, id_type_FK, name, ordre, language) VALUES (1, 1, 'Music', 1, 'en')");
+		ContentValues values = new ContentValues();
+		values.put("_id", id);
+		values.put("id_city_fk", 1);
+		values.put("id_type_fk", 1);
+		values.put("address", "Plaça Major");
+		values.put("postal_code", "17230");
+		values.put("latitude", latitude);
+		values.put("longitude", latitude == null ? null : "3.13");
+		values.put("telephone1", phone);
+		values.put("telephone2", phone == null ? null : "");
+		values.put("date_start", start);
+		values.put("date_end", start.substring(0, 11) + "23:00:00");
+		db.insert("cb_calendar", null, values);
+		db.execSQL("INSERT INTO cb_calendar_lang (id_calendar_FK, language, name, description) VALUES (?, 'en', ?, 'An evening of music.')", new Object[] {id, name});
+	}
+
+	@Test
+	public void offlineEventsWithoutPhoneOrCoordinatesOpenWithoutThem() throws Exception {
+		update();
+		SQLiteDatabase db = database();
+		addEvent(db, "401", "Fair without a map", inDays(1, "18:00:00"), null, "972 111 222");
+		addEvent(db, "402", "Recital without a phone", inDays(2, "20:00:00"), "41.85", null);
+		db.close();
+		offline();
+
+		CBPoiEvent fair = AgendaTest.openEvent("Fair without a map");
+		assertEquals(View.VISIBLE, fair.findViewById(R.id.CBPoiEvent_content).getVisibility());
+		assertEquals(View.GONE, fair.findViewById(R.id.CBPoiEvent_map).getVisibility());
+		assertEquals("972 111 222", AgendaTest.text(fair, R.id.place_phone1_txt));
+		CBPoiEvent recital = AgendaTest.openEvent("Recital without a phone");
+		assertEquals(View.VISIBLE, recital.findViewById(R.id.CBPoiEvent_content).getVisibility());
+		assertEquals(View.GONE, recital.findViewById(R.id.place_phone_layout).getVisibility());
+	}
+
+	@Test
+	public void anUpdateWritesEachTableTheServerAnsweredFor() throws Exception {
+		// the question as the check on start asks it, for a table with no changes and one with
+		Bundle tables = new Bundle();
+		tables.putString("resultUpdate0", "cb_calendar_type");
+		tables.putString("resultUpdate1", "cb_city");
+		Intent question = new Intent(app(), ActionUpdateMessage.class)
+				.putExtra("pushMessage", app().getString(R.string.update_question))
+				.putExtra("resultUpdateCount", 2).putExtra("resultUpdate", tables);
+		Robolectric.buildActivity(ActionUpdateMessage.class, question).setup().get().findViewById(R.id.buttonSend).performClick();
+		waitForNotification("update complete");
+		SQLiteDatabase db = database();
+		assertEquals("4", query(db, "SELECT count(*) FROM cb_city"));
+		db.close();
+	}
+
+	@Test
+	public void aMalformedUpdateReplyEndsTheNotificationAsFailed() throws Exception {
+		ActionUpdateMessage dialog = updateQuestion();
+		// the backend says OK but sends no data
+		HttpServer malformed = Backend.answering("{\"request\":{\"error\":\"0x0200\"}}");
+		dialog.findViewById(R.id.buttonSend).performClick();
+		waitForNotification("update failed");
+		malformed.stop(0);
+		assertNull(app().getSharedPreferences("perfil", Context.MODE_PRIVATE).getString("last_update", null));
+		Intent tap = shadowOf(shadowOf(notifications()).getNotification(NOTIFICATION).contentIntent).getSavedIntent();
+		assertEquals("finish", tap.getStringExtra("pushMessage"));
+	}
+
 	static String inDays(int days, String hour) {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, days);
@@ -223,24 +291,9 @@ public class UpdateOfflineTest {
 	public void offlineAgendaListsTheCalendarTablesOfTheDatabase() throws Exception {
 		update();
 		SQLiteDatabase db = database();
-		db.execSQL("INSERT INTO cb_calendar_type (_id, id_type_FK, name, ordre, language) VALUES (1, 1, 'Music', 1, 'en')");
 		String[][] events = {{"301", "Past concert", inDays(-3, "20:00:00")}, {"302", "Harbour concert", inDays(2, "20:00:00")}, {"303", "Beach concert", inDays(9, "21:00:00")}};
-		for (String[] event : events) {
-			ContentValues values = new ContentValues();
-			values.put("_id", event[0]);
-			values.put("id_city_fk", 1);
-			values.put("id_type_fk", 1);
-			values.put("address", "Plaça Major");
-			values.put("postal_code", "17230");
-			values.put("latitude", "41.85");
-			values.put("longitude", "3.13");
-			values.put("telephone1", "972 111 222");
-			values.put("telephone2", "");
-			values.put("date_start", event[2]);
-			values.put("date_end", event[2].substring(0, 11) + "23:00:00");
-			db.insert("cb_calendar", null, values);
-			db.execSQL("INSERT INTO cb_calendar_lang (id_calendar_FK, language, name, description) VALUES (?, 'en', ?, 'An evening of music.')", new Object[] {event[0], event[1]});
-		}
+		for (String[] event : events)
+			addEvent(db, event[0], event[1], event[2], "41.85", "972 111 222");
 		db.close();
 		offline();
 

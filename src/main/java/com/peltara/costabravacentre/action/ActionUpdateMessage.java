@@ -118,9 +118,10 @@ public class ActionUpdateMessage extends Activity{
 					        
 					    	try {
 					    		myDbHelper.openDataBase();
-					    		// Without a network the click does nothing further and the dialog
-					    		// stays open.
+					    		// Without a network the click does nothing further than closing the
+					    		// database again, and the dialog stays open.
 					    		if(Common.isNetworkAvailable(ActionUpdateMessage.this.getBaseContext())){ startUpdatingProces();}
+					    		else myDbHelper.close();
 					        }catch(SQLException sqle){
 					        	finish();
 					        	throw sqle;
@@ -170,7 +171,7 @@ public class ActionUpdateMessage extends Activity{
 					resultMap = CBApi.cbUPDATE_TABLE(cxt, lastUpdate, updateData);
 		            if(resultMap != null && !resultMap.isEmpty()){
 		            	updateMyDataBase(resultMap, updateData);
-		            }
+		            } else if (myDbHelper != null) myDbHelper.close();
 		            mBuilder.setContentText(ActionUpdateMessage.this.getBaseContext().getResources().getString(R.string.update_complete))
 		            	.setProgress(0,0,false);
 		            Intent intent = new Intent(ActionUpdateMessage.this.getBaseContext(), ActionUpdateMessage.class);
@@ -183,6 +184,16 @@ public class ActionUpdateMessage extends Activity{
 					mNotifyManager.notify(mNotificationId, mBuilder.build());
 					
 				} catch (JSONException e) {
+					e.printStackTrace();
+					// The notification ends its progress and tells of the failure; a tap on it
+					// removes it, as on a finished update.
+					if (myDbHelper != null) myDbHelper.close();
+					Intent failed = new Intent(cxt, ActionUpdateMessage.class);
+					failed.putExtra("pushMessage", "finish");
+					mBuilder.setContentText(cxt.getResources().getString(R.string.update_failed))
+						.setProgress(0,0,false)
+						.setContentIntent(PendingIntent.getActivity(cxt, 0, failed, PendingIntent.FLAG_CANCEL_CURRENT));
+					mNotifyManager.notify(mNotificationId, mBuilder.build());
 				}
 			}
 		}).start();
@@ -195,9 +206,9 @@ public class ActionUpdateMessage extends Activity{
 	 */
 	public void updateMyDataBase(HashMap<String, JSONArray> resultMap, ArrayList<String> updateData){
 		try {
-			// Pairs the i-th requested table name with its result, so updateData must hold at
-			// least as many names as resultMap has keys.
-			for(int i=0;i<resultMap.keySet().size();i++){
+			// Each requested table takes its own result by name; a table the server returned
+			// nothing for has none, and updateTable leaves it as it is.
+			for(int i=0;i<updateData.size();i++){
 				MySQLiteHelper.updateTable(updateData.get(i), resultMap.get(updateData.get(i)), myDbHelper);
 			}
 			SharedPreferences settings = getSharedPreferences("perfil", Context.MODE_PRIVATE);

@@ -31,7 +31,7 @@ public class PagerAdapterGallery extends PagerAdapter {
 	private ImageLoader imageLoader;
 
 	public PagerAdapterGallery(Context context, ArrayList<CBImage> items) {
-		// The page count is fixed from the list size at construction. setItems does not change it.
+		// The page count follows the list size, here and in setItems.
 		NUM_AWESOME_VIEWS = items.size();
 		// The context must be an Activity, or this cast throws ClassCastException.
 		myActivity = (Activity) context;
@@ -107,6 +107,7 @@ public class PagerAdapterGallery extends PagerAdapter {
 
 	public void setItems(ArrayList<CBImage> items) {
 		this.items = items;
+		NUM_AWESOME_VIEWS = items.size();
 	}
 
 }

@@ -281,6 +281,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             	listType.add(td);
             } while (c.moveToNext());
         }
+        c.close();
 
 		return listType;
 		
@@ -491,6 +492,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             			listCategory.add(td);
             			
             		} 
+            		newCursor.close();
             		
             	}            	
             	
@@ -637,6 +639,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             	
             } while (c.moveToNext());
         }
+        c.close();
 
 		return listCity;		
 		
@@ -821,8 +824,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             		
 					listPlaces.add(td);
 					
-					newCursor.close();
             	}
+            	newCursor.close();
             	
             } while (c.moveToNext());
         }
@@ -941,8 +944,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 					
 					myPlace.setType(selectedType);
 
-					newCursor.close();
             	}
+            	newCursor.close();
             	
 				
             } while (c.moveToNext());
