@@ -341,7 +341,7 @@ public class GuideBackend implements HttpHandler {
 			if (!row.getString(column).equals(""))
 				images.put(String.valueOf(images.length() + 1), image(row.getString(column)));
 		place.put("images", images);
-		place.put("distance", p.containsKey("lat") && p.containsKey("lon")
+		place.put("distance", p.containsKey("lat") && p.containsKey("lon") && !row.getString("latitude").equals("")
 				? distanceKm(Double.parseDouble(p.get("lat")), Double.parseDouble(p.get("lon")), row.getDouble("latitude"), row.getDouble("longitude"))
 				: 0);
 		place.put("closed", closedOn(row, p.get("set_date")));

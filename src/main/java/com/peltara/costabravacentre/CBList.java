@@ -468,8 +468,10 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
         // every place.
         builder.include(myposmarker.getPosition());
         for (int i=0;i<myPlaces.size();i++) {
-        	// Latitude and longitude come as strings and are parsed here; a value that is not a
-        	// number throws NumberFormatException.
+        	// Latitude and longitude come as strings and are parsed here; a place without them,
+        	// that has no compass either, has no marker.
+        	if (myPlaces.get(i).getMyCompass() == null)
+        		continue;
         	LatLng poiPosition = new LatLng(Double.parseDouble(myPlaces.get(i).getLatitude()), Double.parseDouble(myPlaces.get(i).getLongitude()));
         	MarkerOptions myMarker = new MarkerOptions().position(poiPosition)
 				.title(myPlaces.get(i).getName())

@@ -424,7 +424,10 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 		builder.include(myposmarker.getPosition());
 		MarkerOptions myMarker;
 		for (int i=0;i<myPlaces.size();i++){
-			// Place coordinates are strings. Each must parse as a double or map setup throws.
+			// Place coordinates are strings; a place without them, that has no compass either,
+			// has no marker.
+			if (myPlaces.get(i).getMyCompass() == null)
+				continue;
 			LatLng poiPosition	= new LatLng(Double.parseDouble(myPlaces.get(i).getLatitude()), Double.parseDouble(myPlaces.get(i).getLongitude()));			
 			myMarker	=	new MarkerOptions().position(poiPosition).title(myPlaces.get(i).getName()).snippet(myPlaces.get(i).getAddress()+", "+myPlaces.get(i).getCity()).icon(BitmapDescriptorFactory.fromResource(R.drawable.pointer_poi));
 			mMap.addMarker(myMarker);

@@ -246,9 +246,13 @@ public class CBPoi extends FragmentActivity implements View.OnClickListener, Sen
 	    tascaActual = (CBQuery) new CBQuery(CBPoi.this,  String.valueOf(selectedPlace.getId())).execute();
 	    
 	    // The coordinates must be set before setUpMapIfNeeded, because setUpMap places the marker
-	    // at lat/lon. A latitude or longitude string that is not numeric throws here.
-	    lat = Double.parseDouble(selectedPlace.getLatitude());
-	    lon = Double.parseDouble(selectedPlace.getLongitude());
+	    // at lat/lon. A place with an empty, missing or non-numeric coordinate shows no map.
+	    try {
+	    	lat = Double.parseDouble(selectedPlace.getLatitude());
+	    	lon = Double.parseDouble(selectedPlace.getLongitude());
+	    } catch (NumberFormatException | NullPointerException e) {
+	    	poiMap.setVisibility(View.GONE);
+	    }
 	    
 	    setUpMapIfNeeded();
 	    

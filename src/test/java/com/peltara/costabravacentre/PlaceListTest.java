@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlaceListTest {
 
-	static final int SLEEP = 0, EAT = 1, KIDS = 4;
+	static final int SLEEP = 0, EAT = 1, KIDS = 4, SHOP = 5;
 
 	@Rule
 	public Backend backend = new Backend();
@@ -301,6 +301,22 @@ public class PlaceListTest {
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertTrue(marker.isInfoWindowShown());
 		assertEquals(places.get(i).getName(), text(window, R.id.title));
+	}
+
+	@Test
+	public void aPlaceWithoutCoordinatesHasNoMarkerAndOpensWithoutAMap() throws Exception {
+		CBList shops = openList(SHOP);
+		shops.findViewById(R.id.btn_world).performClick();
+		Backend.waitFor(shops.tascaActual);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		GoogleMap map = ((MyMapFragment) shops.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertEquals(3, shops.myPlaces.size());
+		assertEquals(2 + 1, map.getMarkers().size());
+
+		CBPoi bookshop = PlaceDetailTest.openPlace(SHOP, "Llibreria del Port");
+		assertEquals(View.VISIBLE, bookshop.findViewById(R.id.CBPoi_content).getVisibility());
+		assertEquals(View.GONE, bookshop.findViewById(R.id.CBPoi_map).getVisibility());
+		assertEquals(View.INVISIBLE, bookshop.findViewById(R.id.place_compass).getVisibility());
 	}
 
 	@Test
