@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.peltara.costabravacentre.common.Common;
 import com.peltara.costabravacentre.common.RestJsonClient;
+import com.peltara.costabravacentre.object.CBConstant;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,7 +122,7 @@ public class CBApi {
 		if(allplaces){
 			nameValuePairs.add(new BasicNameValuePair("records_per_page", "10000"));
 		}else{
-			nameValuePairs.add(new BasicNameValuePair("records_per_page", "10"));
+			nameValuePairs.add(new BasicNameValuePair("records_per_page", CBConstant.NUM_RESULTS));
 		}
 		nameValuePairs.add(new BasicNameValuePair("set_page", String.valueOf(pagina)));
 		if(date != null)
@@ -136,10 +137,10 @@ public class CBApi {
 			nameValuePairs.add(new BasicNameValuePair("for_kids", "true"));
 
 		// lat/lon come from the "perfil" preferences as strings. When nothing is stored, the fixed
-		// coordinates 41.8734334, 3.1374654 are sent instead, so results are always ordered from
-		// some position.
-		nameValuePairs.add(new BasicNameValuePair("lat", String.valueOf(settings.getString("lat", String.valueOf(41.8734334)))));
-		nameValuePairs.add(new BasicNameValuePair("lon", String.valueOf(settings.getString("lon", String.valueOf(3.1374654)))));
+		// coordinates CBConstant.DEFAULT_LAT/DEFAULT_LON are sent instead, so results are always
+		// ordered from some position.
+		nameValuePairs.add(new BasicNameValuePair("lat", settings.getString("lat", String.valueOf(CBConstant.DEFAULT_LAT))));
+		nameValuePairs.add(new BasicNameValuePair("lon", settings.getString("lon", String.valueOf(CBConstant.DEFAULT_LON))));
 		
 		JSONObject jResult = RestJsonClient.connectPost(context, places_get_places, nameValuePairs, false, false);			
 		return jResult;
@@ -153,8 +154,8 @@ public class CBApi {
 		SharedPreferences settings = context.getSharedPreferences("perfil", Context.MODE_PRIVATE);
 		nameValuePairs.add(new BasicNameValuePair("id_language", Common.getMyLanguageCode(context)));	
 		nameValuePairs.add(new BasicNameValuePair("id_place", id));
-		nameValuePairs.add(new BasicNameValuePair("lat", String.valueOf(settings.getString("lat", String.valueOf(41.8734334)))));
-		nameValuePairs.add(new BasicNameValuePair("lon", String.valueOf(settings.getString("lon", String.valueOf(3.1374654)))));
+		nameValuePairs.add(new BasicNameValuePair("lat", settings.getString("lat", String.valueOf(CBConstant.DEFAULT_LAT))));
+		nameValuePairs.add(new BasicNameValuePair("lon", settings.getString("lon", String.valueOf(CBConstant.DEFAULT_LON))));
 
 
 		
@@ -169,7 +170,7 @@ public class CBApi {
 	public static JSONObject cbEVENTS(Context context, int pagina, String date, int idCity){
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		nameValuePairs.add(new BasicNameValuePair("id_language", Common.getMyLanguageCode(context)));
-		nameValuePairs.add(new BasicNameValuePair("records_per_page", "10"));
+		nameValuePairs.add(new BasicNameValuePair("records_per_page", CBConstant.NUM_RESULTS));
 		nameValuePairs.add(new BasicNameValuePair("set_page", String.valueOf(pagina)));
 		if(date != null && !date.equals(""))
 			nameValuePairs.add(new BasicNameValuePair("set_date", date));
@@ -204,8 +205,8 @@ public class CBApi {
 		SharedPreferences settings = context.getSharedPreferences("perfil", Context.MODE_PRIVATE);
 		nameValuePairs.add(new BasicNameValuePair("id_language", Common.getMyLanguageCode(context)));	
 		nameValuePairs.add(new BasicNameValuePair("id_event", id));
-		nameValuePairs.add(new BasicNameValuePair("lat", String.valueOf(settings.getString("lat", String.valueOf(41.8734334)))));
-		nameValuePairs.add(new BasicNameValuePair("lon", String.valueOf(settings.getString("lon", String.valueOf(3.1374654)))));
+		nameValuePairs.add(new BasicNameValuePair("lat", settings.getString("lat", String.valueOf(CBConstant.DEFAULT_LAT))));
+		nameValuePairs.add(new BasicNameValuePair("lon", settings.getString("lon", String.valueOf(CBConstant.DEFAULT_LON))));
 		
 		JSONObject jResult = RestJsonClient.connectPost(context, events_get_event, nameValuePairs, false, false);			
 		return jResult;

@@ -106,11 +106,11 @@ public class CBInfo2 extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
         case R.id.cb_location:
-        	// The navigation target is fixed here and is the same coordinate used as the default
-        	// position in CBApi.
+        	// The navigation target is fixed: the default position of CBConstant, also used by
+        	// CBApi.
         	double myLat,myLon;
-			myLat = 41.8734334;
-			myLon = 3.1374654;
+			myLat = CBConstant.DEFAULT_LAT;
+			myLon = CBConstant.DEFAULT_LON;
 			
 			String location = myLat + "," + myLon;
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW,

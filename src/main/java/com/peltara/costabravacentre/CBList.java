@@ -454,8 +454,8 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
 	    SharedPreferences settings = getSharedPreferences("perfil",MODE_PRIVATE);
         // Coordinates are kept as strings in the "perfil" preferences. The fallback values are
         // used when none have been stored yet.
-        String myLatString = settings.getString("lat", String.valueOf(41.8734334));
-        String myLonString = settings.getString("lon", String.valueOf(3.1374654));
+        String myLatString = settings.getString("lat", String.valueOf(CBConstant.DEFAULT_LAT));
+        String myLonString = settings.getString("lon", String.valueOf(CBConstant.DEFAULT_LON));
         
         LatLng myPos = new LatLng(Double.parseDouble(myLatString), Double.parseDouble(myLonString));
         Marker myposmarker = mMap.addMarker(new MarkerOptions().position(myPos)

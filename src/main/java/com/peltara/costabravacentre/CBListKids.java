@@ -414,8 +414,8 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 		// coordinates below. Both values are stored as strings, so a non-numeric value there
 		// throws in parseDouble.
 		SharedPreferences settings = getSharedPreferences("perfil", 0);
-		String myLatString	= settings.getString("lat", String.valueOf(41.8734334));
-		String myLonString	= settings.getString("lon", String.valueOf(3.1374654));
+		String myLatString	= settings.getString("lat", String.valueOf(CBConstant.DEFAULT_LAT));
+		String myLonString	= settings.getString("lon", String.valueOf(CBConstant.DEFAULT_LON));
 		LatLng myPos	= new LatLng(Double.parseDouble(myLatString),Double.parseDouble(myLonString));
 		Marker myposmarker = mMap.addMarker(new MarkerOptions().position(myPos).icon(BitmapDescriptorFactory.fromResource(R.drawable.pointer_user_in)).title(getResources().getString(R.string.my_pos)).anchor(0.5f,0.5f));
 		// The bounds always include the user marker as well as every place, so the first camera

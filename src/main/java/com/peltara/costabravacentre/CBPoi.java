@@ -661,8 +661,8 @@ public class CBPoi extends FragmentActivity implements View.OnClickListener, Sen
 			SharedPreferences settings = getSharedPreferences("perfil", 0);
 		    // Saved user coordinates are read from preferences, with a fixed fallback position
 		    // when none are stored.
-		    String myLatString = settings.getString("lat", String.valueOf(41.8734334));
-		    String myLonString = settings.getString("lon", String.valueOf(3.1374654));
+		    String myLatString = settings.getString("lat", String.valueOf(CBConstant.DEFAULT_LAT));
+		    String myLonString = settings.getString("lon", String.valueOf(CBConstant.DEFAULT_LON));
 		    
 			myLocation = new Location("myLocation");
 			
@@ -885,8 +885,8 @@ public class CBPoi extends FragmentActivity implements View.OnClickListener, Sen
          mMap.moveCamera(camUpd1);
          
          SharedPreferences settings = getSharedPreferences("perfil", 0);
-         String myLatString = settings.getString("lat", String.valueOf(41.8734334));
-         String myLonString = settings.getString("lon", String.valueOf(3.1374654));
+         String myLatString = settings.getString("lat", String.valueOf(CBConstant.DEFAULT_LAT));
+         String myLonString = settings.getString("lon", String.valueOf(CBConstant.DEFAULT_LON));
          
          LatLng myPos = new LatLng(Double.parseDouble(myLatString), Double.parseDouble(myLonString));       
          Marker myposmarker = mMap.addMarker(new MarkerOptions()

@@ -428,8 +428,8 @@ public class CBPoiEvent extends FragmentActivity implements View.OnClickListener
 				getSharedPreferences("perfil", 0);
 				// Falls back to fixed coordinates when no saved position exists; the stored
 				// strings must parse as doubles or this throws.
-				String myLatString =settings.getString("lat", String.valueOf(41.8734334));
-				String myLonString =settings.getString("lon", String.valueOf(3.1374654));
+				String myLatString =settings.getString("lat", String.valueOf(CBConstant.DEFAULT_LAT));
+				String myLonString =settings.getString("lon", String.valueOf(CBConstant.DEFAULT_LON));
 				    
 				LatLng myPos =  new LatLng(Double.parseDouble(myLatString),
 				        Double.parseDouble(myLonString));

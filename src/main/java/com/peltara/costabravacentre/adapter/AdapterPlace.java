@@ -67,8 +67,8 @@ public class AdapterPlace extends ArrayAdapter<CBPlace> implements SimpleAdapter
         // absent, and a non-numeric value makes parseDouble throw.
         SharedPreferences settings = context.getSharedPreferences("perfil", 0);
 
-        String myLatString = settings.getString("lat", String.valueOf(41.8734334));
-        String myLonString = settings.getString("lon", String.valueOf(3.1374654));
+        String myLatString = settings.getString("lat", String.valueOf(CBConstant.DEFAULT_LAT));
+        String myLonString = settings.getString("lon", String.valueOf(CBConstant.DEFAULT_LON));
         myLocation = new Location("myLocation");
         myLocation.setLatitude(Double.parseDouble(myLatString));
         myLocation.setLongitude(Double.parseDouble(myLonString));
