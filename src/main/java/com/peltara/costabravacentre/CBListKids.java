@@ -413,7 +413,7 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 		// The user position comes from the "perfil" preferences, falling back to the fixed
 		// coordinates below. Both values are stored as strings, so a non-numeric value there
 		// throws in parseDouble.
-		SharedPreferences settings = getSharedPreferences("perfil", 0);
+		SharedPreferences settings = getSharedPreferences("perfil", MODE_PRIVATE);
 		String myLatString	= settings.getString("lat", String.valueOf(CBConstant.DEFAULT_LAT));
 		String myLonString	= settings.getString("lon", String.valueOf(CBConstant.DEFAULT_LON));
 		LatLng myPos	= new LatLng(Double.parseDouble(myLatString),Double.parseDouble(myLonString));
@@ -686,9 +686,9 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 			 * if we have the sensor than we register our sensor manager to listen to the updates of the same. 
 			 */
 			if (sensor!= null) {
-				// Rate 3 is the normal sensor delay. Each page that arrives from the server runs
-				// this block again, which posts processSensors once more.
-				sensorService.registerListener(this, sensor, 3);
+				// Each page that arrives from the server runs this block again, which posts
+				// processSensors once more.
+				sensorService.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 				if (CBConstant.inDebug) {
 					Log.i("Compass MainActivity", "Registerered for ORIENTATION Sensor");
 				}
@@ -700,7 +700,7 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 			}
 
 			//Register sensor listener
-			sensorService.registerListener(this, sensor, 3);
+			sensorService.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 
 			handler.post(processSensors);
 		}
@@ -712,7 +712,7 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 		// On resume the sensor and the tick are restarted only after the first server page has set
 		// them up.
 		if(sensorService!= null){
-			sensorService.registerListener(this, sensor, 3);
+			sensorService.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 			if(handler!= null && processSensors!=null){
 				handler.post(processSensors);
 			}

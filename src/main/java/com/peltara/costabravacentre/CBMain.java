@@ -240,7 +240,7 @@ public class CBMain extends Activity {
 	    protected void onPreExecute() {
 	    }
 	    protected String doInBackground(String... strings){
-					SharedPreferences settings = context.getSharedPreferences("perfil",0);
+					SharedPreferences settings = context.getSharedPreferences("perfil", Context.MODE_PRIVATE);
 
 					 // Runs on the background thread; the stored default date is used as the
 					 // "since" value until a "last_update" entry exists in the "perfil"

@@ -658,7 +658,7 @@ public class CBPoi extends FragmentActivity implements View.OnClickListener, Sen
 		if(selectedPlace.getMyCompass()!=null){
 			//tiene brujula
 			
-			SharedPreferences settings = getSharedPreferences("perfil", 0);
+			SharedPreferences settings = getSharedPreferences("perfil", MODE_PRIVATE);
 		    // Saved user coordinates are read from preferences, with a fixed fallback position
 		    // when none are stored.
 		    String myLatString = settings.getString("lat", String.valueOf(CBConstant.DEFAULT_LAT));
@@ -884,7 +884,7 @@ public class CBPoi extends FragmentActivity implements View.OnClickListener, Sen
          CameraUpdate camUpd1 = CameraUpdateFactory.newLatLng(new LatLng(lat, lon));
          mMap.moveCamera(camUpd1);
          
-         SharedPreferences settings = getSharedPreferences("perfil", 0);
+         SharedPreferences settings = getSharedPreferences("perfil", MODE_PRIVATE);
          String myLatString = settings.getString("lat", String.valueOf(CBConstant.DEFAULT_LAT));
          String myLonString = settings.getString("lon", String.valueOf(CBConstant.DEFAULT_LON));
          

@@ -425,7 +425,7 @@ public class CBPoiEvent extends FragmentActivity implements View.OnClickListener
 
 
 		SharedPreferences settings = 
-				getSharedPreferences("perfil", 0);
+				getSharedPreferences("perfil", MODE_PRIVATE);
 				// Falls back to fixed coordinates when no saved position exists; the stored
 				// strings must parse as doubles or this throws.
 				String myLatString =settings.getString("lat", String.valueOf(CBConstant.DEFAULT_LAT));

@@ -65,7 +65,7 @@ public class AdapterPlace extends ArrayAdapter<CBPlace> implements SimpleAdapter
 
         // The coordinates are stored as strings. The built-in defaults apply only when a key is
         // absent, and a non-numeric value makes parseDouble throw.
-        SharedPreferences settings = context.getSharedPreferences("perfil", 0);
+        SharedPreferences settings = context.getSharedPreferences("perfil", Context.MODE_PRIVATE);
 
         String myLatString = settings.getString("lat", String.valueOf(CBConstant.DEFAULT_LAT));
         String myLonString = settings.getString("lon", String.valueOf(CBConstant.DEFAULT_LON));
