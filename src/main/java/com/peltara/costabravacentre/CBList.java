@@ -56,7 +56,6 @@ import com.peltara.costabravacentre.common.MyMapFragment;
 import com.peltara.costabravacentre.object.CBCategory;
 import com.peltara.costabravacentre.object.CBCity;
 import com.peltara.costabravacentre.object.CBConstant;
-import com.peltara.costabravacentre.object.CBImage;
 import com.peltara.costabravacentre.object.CBPlace;
 import com.peltara.costabravacentre.object.CBType;
 import com.peltara.costabravacentre.sqlite.MySQLiteHelper;
@@ -224,7 +223,7 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
 						btnCity.setVisibility(View.VISIBLE);
 						btnWorldIcon.setImageDrawable(getResources().getDrawable(R.drawable.btn_world));
 						btnWorld.setSelected(false);
-						CBList.runSlideAnimationOutMap(myActivity,(View) listViewPlaces,(View) listMap);
+						CBList.runSlideAnimationOutMap(myActivity, listViewPlaces, listMap);
 					}
 					if (btnFilter.isSelected()) {
 						listShadow.setVisibility(View.GONE);
@@ -329,7 +328,7 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
 						btnCity.setVisibility(View.VISIBLE);
 						btnWorldIcon.setImageDrawable(getResources().getDrawable(R.drawable.btn_world));
 						btnWorld.setSelected(false);
-						CBList.runSlideAnimationOutMap(myActivity,(View) listViewPlaces,(View) listMap);
+						CBList.runSlideAnimationOutMap(myActivity, listViewPlaces, listMap);
 					} else {
 						if (!btnWorld.isSelected() && !btnFilter.isSelected() && !btnCity.isSelected()) {
 							// Opening the map restarts paging from page 0, because the map query
@@ -348,7 +347,7 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
 							btnCity.setVisibility(View.VISIBLE);
 							btnWorldIcon.setImageDrawable(getResources().getDrawable(R.drawable.btn_list));
 							btnWorld.setSelected(true);
-							CBList.runSlideAnimationInMap(myActivity,(View) listMap,(View) listViewPlaces);
+							CBList.runSlideAnimationInMap(myActivity, listMap, listViewPlaces);
 							
 							// update is cleared after the map query and set again by a new
 							// category or city choice, so reopening the map with unchanged filters
@@ -1081,7 +1080,7 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
 					btnCity.setVisibility(View.VISIBLE);
 					btnWorldIcon.setImageDrawable(getResources().getDrawable(R.drawable.btn_world));
 					btnWorld.setSelected(false);
-					CBList.runSlideAnimationOutMap(myActivity,(View) listViewPlaces,(View) listMap);
+					CBList.runSlideAnimationOutMap(myActivity, listViewPlaces, listMap);
 				}
 				if (btnFilter.isSelected()) {
 					listShadow.setVisibility(View.GONE);
@@ -1201,7 +1200,7 @@ public class CBList extends FragmentActivity implements OnItemClickListener, Sen
 	    	if (myPointOfInterest != null && myPointOfInterest.getGallery() != null){
 	    		// Only the first gallery image is used as the thumbnail. A non-null but empty
 	    		// gallery would throw here.
-	    		url = ((CBImage) myPointOfInterest.getGallery().get(0)).getImgThumb();
+	    		url = myPointOfInterest.getGallery().get(0).getImgThumb();
 	    	}
 	    	
 	    	ImageView image = ((ImageView) view.findViewById(R.id.badge));

@@ -51,7 +51,6 @@ import com.peltara.costabravacentre.common.MyMapFragment;
 import com.peltara.costabravacentre.object.CBCategory;
 import com.peltara.costabravacentre.object.CBCity;
 import com.peltara.costabravacentre.object.CBConstant;
-import com.peltara.costabravacentre.object.CBImage;
 import com.peltara.costabravacentre.object.CBPlace;
 import com.peltara.costabravacentre.object.CBType;
 import com.peltara.costabravacentre.sqlite.MySQLiteHelper;
@@ -385,7 +384,7 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 				// map's minimum zoom.
 				int padding=20;
 				mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
-				float zoomOut = mMap.getCameraPosition().zoom - (float) 0.5;
+				float zoomOut = mMap.getCameraPosition().zoom - 0.5f;
 				if(mMap.getMinZoomLevel() < zoomOut){		        		
 					mMap.animateCamera(CameraUpdateFactory.zoomTo( zoomOut ),500,null);
 				}
@@ -1086,14 +1085,14 @@ public class CBListKids extends FragmentActivity implements AdapterView.OnItemCl
 			while(i<myPlaces.size() && !found){				
 				if (myPlaces.get(i).getName().equals(marker.getTitle())) {
 					found = true;
-					myPointOfInterest = (CBPlace) myPlaces.get(i);				
+					myPointOfInterest = myPlaces.get(i);				
 				}			
 				i++;
 			}	
 			if(myPointOfInterest != null && myPointOfInterest.getGallery()!=null){
 				// Only the first gallery image is used, and the gallery must then hold at least
 				// one image.
-				url = ((CBImage) (myPointOfInterest.getGallery().get(0))).getImgThumb();
+				url = myPointOfInterest.getGallery().get(0).getImgThumb();
 			}
 			ImageView image = ((ImageView) view.findViewById(R.id.badge));
 			// A literal "null" string, an empty string, or a default_x128 placeholder all count as

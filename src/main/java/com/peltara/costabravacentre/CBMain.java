@@ -203,13 +203,10 @@ public class CBMain extends Activity {
 		// ********************** QUERY DATOS
 		if (Common.isNetworkAvailable(this)) {
 			
-        	    // The application context is passed so the task does not keep a reference to this
+        	    // The base context is passed so the task does not keep a reference to this
         	    // Activity. No arguments are needed because doInBackground reads its input from
         	    // preferences.
-        	    tascaActual = (CBQuery) new CBQuery(
-        	    		(Context) getBaseContext()).execute(new String[]{
-        	    			
-        	    		});
+        	    tascaActual = (CBQuery) new CBQuery(getBaseContext()).execute();
 
 		}
 
@@ -267,7 +264,7 @@ public class CBMain extends Activity {
 						}
 						// An empty "data" array shows no prompt.
 						if (updateData.size()>0) {
-							// The context is the application context, not this Activity, so
+							// The context is the base context, not this Activity, so
 							// FLAG_ACTIVITY_NEW_TASK is required to start an Activity from it.
 							Intent myIntent = new Intent(context, ActionUpdateMessage.class);
 							myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

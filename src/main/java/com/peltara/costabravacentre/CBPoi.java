@@ -297,9 +297,9 @@ public class CBPoi extends FragmentActivity implements View.OnClickListener, Sen
 
 		 // Each channel becomes a multiplier between 0 and 1. For example, r=51 plus an increment
 		 // of 10 gives 61, and 61/255 is about 0.24.
-		 float redValue = (float) r / 255f;
-		 float greenValue = (float) g / 255f;
-		 float blueValue = (float) b / 255f;
+		 float redValue = r / 255f;
+		 float greenValue = g / 255f;
+		 float blueValue = b / 255f;
 
 		 // This is a diagonal matrix that scales R, G and B by the place colour and leaves alpha
 		 // unchanged, so a white icon is tinted toward that colour.
@@ -564,9 +564,8 @@ public class CBPoi extends FragmentActivity implements View.OnClickListener, Sen
 			galleryPager.setOffscreenPageLimit(NUM_GALLERY_VIEWS);
 			galleryPager.setAdapter(galleryPagerAdapter);
 			// The pager height is fixed at 245dp, converted to pixels for the current density.
-			float x = Common.dipToPixels(this.getBaseContext(), 245);
-			int y = (int) x;
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,y);
+			int pagerHeight = (int) Common.dipToPixels(this.getBaseContext(), 245);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,pagerHeight);
 			galleryPager.setLayoutParams(lp);
 			
 			mIndicatorGallery = (CirclePageIndicator)findViewById(R.id.indicator_gallery);

@@ -133,12 +133,11 @@ public class CBPoiEvent extends FragmentActivity implements View.OnClickListener
 		eventTitle.setTypeface(faceTitle);
 		eventDescription.setTypeface(faceBody);
 		eventCategory.setTypeface(faceSubTitle);
-		eventCategory.setTypeface(faceSubTitle);
 		eventDate.setTypeface(faceSubTitle);
 		
 		// Loads the full event in the background; the content area stays hidden until paintContent
 		// shows it.
-		tascaActual = ((CBQuery) new CBQuery(this,String.valueOf(selectedEvent.getId())).execute());
+		tascaActual = (CBQuery) new CBQuery(this,String.valueOf(selectedEvent.getId())).execute();
 
 
 		
@@ -170,10 +169,9 @@ public class CBPoiEvent extends FragmentActivity implements View.OnClickListener
         int r = (color >> 16) & 0xFF;
         int g = (color >> 8) & 0xFF;
         int b = (color >> 0) & 0xFF;
-        int brillo1 = brillo;
         // Each channel is raised by the same amount and capped at 255, so with brillo 10 a channel
         // of 250 becomes 255, not 260, which keeps the divided values below within 0 to 1.
-        r = r+brillo1;g = g+brillo1;b = b+ brillo1;
+        r = r+brillo;g = g+brillo;b = b+ brillo;
         if(r > 255 ) {r= 255;}
         if(g > 255 ){g= 255;}
         if(b > 255){b= 255;}
@@ -390,8 +388,7 @@ public class CBPoiEvent extends FragmentActivity implements View.OnClickListener
 						// Zoom out slightly from the fitted bounds
 						float z = mMap.getCameraPosition().zoom;
 
-						float substractValue = (float) 0.5;
-						z = z - substractValue;
+						z = z - 0.5f;
 
 						// Zooms out by half a level only when the result stays above the map's
 						// minimum zoom.

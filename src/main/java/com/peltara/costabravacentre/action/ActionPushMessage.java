@@ -49,7 +49,7 @@ public class ActionPushMessage extends Activity{
 		getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         
         myActivity = this;
-        message = (String)getIntent().getStringExtra("pushMessage");
+        message = getIntent().getStringExtra("pushMessage");
         
     	pushMessage = (TextView)findViewById(R.id.push_result_txt);
     	pushMessage.setText(message);

@@ -68,7 +68,7 @@ public class ActionUpdateMessage extends Activity{
 		getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         
         myActivity = this;
-        message = (String)getIntent().getStringExtra("pushMessage");
+        message = getIntent().getStringExtra("pushMessage");
         
         // The "finish" message comes from the completed-update notification: it clears that
         // notification and closes without showing the dialog. A missing "pushMessage" extra throws
@@ -174,9 +174,8 @@ public class ActionUpdateMessage extends Activity{
 		            } else if (myDbHelper != null) myDbHelper.close();
 		            mBuilder.setContentText(ActionUpdateMessage.this.getBaseContext().getResources().getString(R.string.update_complete))
 		            	.setProgress(0,0,false);
-		            Intent intent = new Intent(ActionUpdateMessage.this.getBaseContext(), ActionUpdateMessage.class);
-		            // These extras are written onto myIntent, so a tap on the finished
-		            // notification opens this activity with "finish".
+		            // myIntent now carries "finish", so a tap on the finished notification
+		            // opens this activity with it.
 		            myIntent.putExtra("pushMessage", "finish");
 		            myIntent.putExtra("mNotificationId", mNotificationId);
 					contentIntent = PendingIntent.getActivity(ActionUpdateMessage.this.getBaseContext(), 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -52,7 +52,7 @@ public class CBImage {
 		
 		// images are keyed "1", "2", ...; the placeholder image is skipped
 		for (int i=0; i<imageListKeys.length(); i++){
-			CBImage myPlaceImage = new CBImage((JSONObject) jImages.getJSONObject(String.valueOf(i+1)));
+			CBImage myPlaceImage = new CBImage(jImages.getJSONObject(String.valueOf(i+1)));
 			if (!myPlaceImage.getImgOriginal().contains("default_x512.jpg"))
 				imageList.add(myPlaceImage);
 		}

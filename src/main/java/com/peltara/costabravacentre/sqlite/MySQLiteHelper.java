@@ -559,10 +559,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	private String[] getStringArray(ArrayList<String> parameters){
 		
 		
-		   String stockArr[] = new String[parameters.size()];
-		   String [] stockArr1 = parameters.toArray(stockArr);
-		
-		   return stockArr1;
+		   return parameters.toArray(new String[parameters.size()]);
 		   
 	}
 	/**
