@@ -895,9 +895,9 @@ public class CBPoi extends FragmentActivity implements View.OnClickListener, Sen
 	
          // The camera centres on the place at zoom 16 first. The first camera change then widens
          // the view to fit the bounds.
-         LatLng girona = new LatLng(lat, lon);    
+         LatLng poiPosition = new LatLng(lat, lon);    
          CameraPosition camPos = new CameraPosition.Builder()
-         .target(girona)
+         .target(poiPosition)
          .zoom(16)
          .build();
          

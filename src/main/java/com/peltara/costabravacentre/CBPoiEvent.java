@@ -435,9 +435,9 @@ public class CBPoiEvent extends FragmentActivity implements View.OnClickListener
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.pointer_user))
                 .title(getResources().getString(R.string.my_pos)));
 
-                LatLng girona = new LatLng( lat,lon);
+                LatLng poiPosition = new LatLng( lat,lon);
 		CameraPosition camPos = new CameraPosition.Builder()
-                .target( girona   )
+                .target( poiPosition   )
                 .zoom(16) // Sets the zoom
                 .build(); // Creates a CameraPosition from the builder
 		CameraUpdate camUpd3 = CameraUpdateFactory.newCameraPosition(camPos);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class PagerAdapterGallery extends PagerAdapter {
 
-	private int NUM_AWESOME_VIEWS = 10;
+	private int NUM_GALLERY_VIEWS = 10;
 	private ArrayList<CBImage> items;
 	private Activity myActivity;
 	private Context myContext;
@@ -32,7 +32,7 @@ public class PagerAdapterGallery extends PagerAdapter {
 
 	public PagerAdapterGallery(Context context, ArrayList<CBImage> items) {
 		// The page count follows the list size, here and in setItems.
-		NUM_AWESOME_VIEWS = items.size();
+		NUM_GALLERY_VIEWS = items.size();
 		// The context must be an Activity, or this cast throws ClassCastException.
 		myActivity = (Activity) context;
 		this.myContext = context;
@@ -50,7 +50,7 @@ public class PagerAdapterGallery extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		return NUM_AWESOME_VIEWS;
+		return NUM_GALLERY_VIEWS;
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class PagerAdapterGallery extends PagerAdapter {
 
 	public void setItems(ArrayList<CBImage> items) {
 		this.items = items;
-		NUM_AWESOME_VIEWS = items.size();
+		NUM_GALLERY_VIEWS = items.size();
 	}
 
 }

@@ -37,9 +37,9 @@ public class CBCity {
 		selected = cbCityBundle.getBoolean("selected");
 	}
 	
-	public CBCity(JSONObject jsonCategory, boolean selected) throws JSONException{
-		this.id = jsonCategory.getInt("id");
-		this.name = jsonCategory.getString("name");
+	public CBCity(JSONObject jsonCity, boolean selected) throws JSONException{
+		this.id = jsonCity.getInt("id");
+		this.name = jsonCity.getString("name");
 		this.selected = selected;
 	}
 	
@@ -64,11 +64,11 @@ public class CBCity {
 	/**
 	 * Names keep input order, so a chosen index maps straight back to the list.
 	 */
-	public static String[] getCityNames(ArrayList<CBCity> myCategories){
-		String[] myNames = new String[myCategories.size()];
+	public static String[] getCityNames(ArrayList<CBCity> myCities){
+		String[] myNames = new String[myCities.size()];
 		
 		for (int i=0; i<myNames.length; i++)
-			myNames[i] = myCategories.get(i).getName();
+			myNames[i] = myCities.get(i).getName();
 		
 		return myNames; 
 	}

@@ -274,11 +274,11 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
  
         if (c.moveToFirst()) {
             do {
-            	CBType td = new CBType();
-            	td.setId(c.getInt((c.getColumnIndex(MySQLiteHelper.CB_TYPE_ID_TYPE))));       	
-            	td.setName(c.getString(c.getColumnIndex(MySQLiteHelper.CB_TYPE_NAME)));
+            	CBType myType = new CBType();
+            	myType.setId(c.getInt((c.getColumnIndex(MySQLiteHelper.CB_TYPE_ID_TYPE))));       	
+            	myType.setName(c.getString(c.getColumnIndex(MySQLiteHelper.CB_TYPE_NAME)));
 
-            	listType.add(td);
+            	listType.add(myType);
             } while (c.moveToNext());
         }
         c.close();
@@ -369,12 +369,12 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	 
 	        if (c.moveToFirst()) {
 	            do {
-	            	CBCategory td = new CBCategory();
+	            	CBCategory myType = new CBCategory();
 	            	
-	            	td.setId(c.getInt((c.getColumnIndex(MySQLiteHelper.CB_TYPE_ID_TYPE))));    
-	            	td.setName(c.getString(c.getColumnIndex(MySQLiteHelper.CB_TYPE_NAME)));
+	            	myType.setId(c.getInt((c.getColumnIndex(MySQLiteHelper.CB_TYPE_ID_TYPE))));    
+	            	myType.setName(c.getString(c.getColumnIndex(MySQLiteHelper.CB_TYPE_NAME)));
 	            	
-	            	listType.add(td);
+	            	listType.add(myType);
 	            } while (c.moveToNext());
 	        }
 	        
@@ -415,9 +415,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 						  " WHERE " + CB_BUSINESS_ID_CITY_FK + "= ?" + " AND " + TABLE_BUSINESS_TYPE + "." +
 						  CB_BUSINESS_TYPE_ID_CATEGORY_FK + "= ?";
             	
-            	String x = String.valueOf(cursor.getInt((cursor.getColumnIndex(CB_CATEGORY_ID_CATEGORY))));
+            	String idCategory = String.valueOf(cursor.getInt((cursor.getColumnIndex(CB_CATEGORY_ID_CATEGORY))));
             	
-            	Cursor newCursor = db.rawQuery(newCountQuery,  new String[]{String.valueOf(idCity), x});	         
+            	Cursor newCursor = db.rawQuery(newCountQuery,  new String[]{String.valueOf(idCity), idCategory});	         
         		
             	if(newCursor.getCount() > 0){
             		
@@ -482,14 +482,14 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             		Cursor newCursor = db.rawQuery(newSelectQuery,  getStringArray(parameters));	         
             		if(newCursor.getCount() > 0){
             			
-            			CBCategory td = new CBCategory();
+            			CBCategory myCategory = new CBCategory();
             			
-            			td.setId(c.getInt(c.getColumnIndex(CB_CATEGORY_ID_CATEGORY)));  
-            			td.setName(c.getString(c.getColumnIndex(CB_CATEGORY_NAME)));
+            			myCategory.setId(c.getInt(c.getColumnIndex(CB_CATEGORY_ID_CATEGORY)));  
+            			myCategory.setName(c.getString(c.getColumnIndex(CB_CATEGORY_NAME)));
             			
-            			td.setSelected(false);
+            			myCategory.setSelected(false);
             			
-            			listCategory.add(td);
+            			listCategory.add(myCategory);
             			
             		} 
             		newCursor.close();
@@ -627,12 +627,12 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 // Get the cursor's data
-            	CBCity td = new CBCity();
+            	CBCity myCity = new CBCity();
             	
-            	td.setId(c.getInt((c.getColumnIndex(MySQLiteHelper.KEY_ID))));       	
-            	td.setName(c.getString(c.getColumnIndex(MySQLiteHelper.CB_CITY_NAME)));
+            	myCity.setId(c.getInt((c.getColumnIndex(MySQLiteHelper.KEY_ID))));       	
+            	myCity.setName(c.getString(c.getColumnIndex(MySQLiteHelper.CB_CITY_NAME)));
             	
-            	listCity.add(td);
+            	listCity.add(myCity);
             	
             } while (c.moveToNext());
         }
@@ -769,9 +769,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             	
             	// The DISTINCT outer query can still return the same business more than once if
             	// the joined columns differ, so each row is handled on its own.
-            	String x = String.valueOf(c.getInt(c.getColumnIndex(MySQLiteHelper.KEY_ID))); 
+            	String idBusiness = String.valueOf(c.getInt(c.getColumnIndex(MySQLiteHelper.KEY_ID))); 
             	
-            	newParameters.add(x);
+            	newParameters.add(idBusiness);
             	
         		if(idType > 0){
 					
@@ -799,15 +799,15 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         		
             	if(newCursor.getCount() > 0 && newCursor.moveToFirst()){
 
-    				CBPlace td = new CBPlace();
-					td.setId(c.getInt((c.getColumnIndex(MySQLiteHelper.KEY_ID))));
-					td.setName(c.getString(c.getColumnIndex(MySQLiteHelper.CB_BUSINESS_NAME)));
-					td.setAddress(c.getString(c.getColumnIndex(MySQLiteHelper.CB_BUSINESS_ADDRESS)));
-					td.setLatitude(c.getString(c.getColumnIndex(MySQLiteHelper.CB_BUSINESS_LATITUDE)));
-					td.setLongitude(c.getString(c.getColumnIndex(MySQLiteHelper.CB_BUSINESS_LONGITUDE)));
-					td.setCity(c.getString(c.getColumnIndex("name_city")));
+    				CBPlace myPlace = new CBPlace();
+					myPlace.setId(c.getInt((c.getColumnIndex(MySQLiteHelper.KEY_ID))));
+					myPlace.setName(c.getString(c.getColumnIndex(MySQLiteHelper.CB_BUSINESS_NAME)));
+					myPlace.setAddress(c.getString(c.getColumnIndex(MySQLiteHelper.CB_BUSINESS_ADDRESS)));
+					myPlace.setLatitude(c.getString(c.getColumnIndex(MySQLiteHelper.CB_BUSINESS_LATITUDE)));
+					myPlace.setLongitude(c.getString(c.getColumnIndex(MySQLiteHelper.CB_BUSINESS_LONGITUDE)));
+					myPlace.setCity(c.getString(c.getColumnIndex("name_city")));
 					
-					td.setCategory(new CBCategory(newCursor.getInt(newCursor.getColumnIndex(MySQLiteHelper.CB_BUSINESS_TYPE_ID_CATEGORY_FK)),
+					myPlace.setCategory(new CBCategory(newCursor.getInt(newCursor.getColumnIndex(MySQLiteHelper.CB_BUSINESS_TYPE_ID_CATEGORY_FK)),
 							newCursor.getString(newCursor.getColumnIndex("name_category")), false));
 					
 					CBType selectedType = new CBType(newCursor.getInt(newCursor.getColumnIndex(MySQLiteHelper.CB_BUSINESS_TYPE_ID_TYPE_FK)),
@@ -817,9 +817,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 					// through setData with the given context.
 					selectedType.setData(selectedType.getId(), context);
 					
-					td.setType(selectedType);
+					myPlace.setType(selectedType);
             		
-					listPlaces.add(td);
+					listPlaces.add(myPlace);
 					
             	}
             	newCursor.close();
@@ -888,9 +888,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             		 
             	ArrayList<String> newParameters = new ArrayList<String>();
             	
-            	String x = String.valueOf(c.getInt(c.getColumnIndex(MySQLiteHelper.KEY_ID))); 
+            	String idBusiness = String.valueOf(c.getInt(c.getColumnIndex(MySQLiteHelper.KEY_ID))); 
             	
-            	newParameters.add(x);
+            	newParameters.add(idBusiness);
             	newParameters.add(language);
             	newParameters.add(language);
             	
@@ -1462,20 +1462,20 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 // Get the cursor's data
-            	CBEvent td = new CBEvent();
+            	CBEvent myEvent = new CBEvent();
             	
-            	td.setId(c.getInt((c.getColumnIndex(MySQLiteHelper.KEY_ID))));       	
-            	td.setName(c.getString(c.getColumnIndex("name_event")));
-            	td.setDescription(c.getString(c.getColumnIndex(MySQLiteHelper.CB_CALENDAR_LANG_DESCRIPTION)));
+            	myEvent.setId(c.getInt((c.getColumnIndex(MySQLiteHelper.KEY_ID))));       	
+            	myEvent.setName(c.getString(c.getColumnIndex("name_event")));
+            	myEvent.setDescription(c.getString(c.getColumnIndex(MySQLiteHelper.CB_CALENDAR_LANG_DESCRIPTION)));
             	
             	String stringDateStart = c.getString(c.getColumnIndex(MySQLiteHelper.CB_CALENDAR_DATE_START));
             	String stringDateEnd = c.getString(c.getColumnIndex(MySQLiteHelper.CB_CALENDAR_DATE_END));
             	
-            	td.setDateStart(Common.getCalendar(stringDateStart, Common.dateFormatComplet));
-            	td.setDateEnd(Common.getCalendar(stringDateEnd, Common.dateFormatComplet));
-            	td.setCategory(c.getString(c.getColumnIndex("type_name")));
+            	myEvent.setDateStart(Common.getCalendar(stringDateStart, Common.dateFormatComplet));
+            	myEvent.setDateEnd(Common.getCalendar(stringDateEnd, Common.dateFormatComplet));
+            	myEvent.setCategory(c.getString(c.getColumnIndex("type_name")));
             	
-            	listEvents.add(td);
+            	listEvents.add(myEvent);
             	
             } while (c.moveToNext());
         }
